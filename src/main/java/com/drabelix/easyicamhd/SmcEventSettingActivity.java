@@ -403,7 +403,7 @@ public class SmcEventSettingActivity extends Activity implements
 	}
 
 	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate,
-			int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
+			int frameRate, int onlineNm, int frameCount, int incompleteFrameCount, int extraInfo) {
 	}
 	
 	public void receiveSessionInfo(Camera camera, int resultCode) {

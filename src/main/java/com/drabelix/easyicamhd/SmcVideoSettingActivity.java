@@ -259,7 +259,7 @@ public class SmcVideoSettingActivity extends Activity implements IRegisterIOTCLi
 
 	@Override
 	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate,
-			int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
+			int frameRate, int onlineNm, int frameCount, int incompleteFrameCount, int extraInfo) {
 		
 	}
 

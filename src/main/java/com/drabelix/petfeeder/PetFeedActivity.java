@@ -203,7 +203,7 @@ public class PetFeedActivity extends Activity implements IRegisterIOTCListener {
                 // as 4, later shown as 20.
                 value /= 5;
 
-                mCamera.sendIOCtrl(0, 1582, AVIOCTRLDEFs.SMsgAVIoctrluff33etManualFeedAmountReq.parseContent(value));
+                mCamera.sendIOCtrl(0, 1582, AVIOCTRLDEFs.SMsgAVIoctrlSetManualFeedAmountReq.parseContent(value));
             } catch (NumberFormatException e) {
                 System.out.println("Could not parse " + e);
             }

@@ -135,7 +135,7 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
         // replies arrive as 1539 and 1549 in the handler.
         if(null != mCamera){
             // request the current feed amount and the feeding schedule
-            mCamera.sendIOCtrl(0, 1538, AVIOCTRLDEFs.SMsgAVIoctrluff27etFeedAmountReq.parseContent(0));
+            mCamera.sendIOCtrl(0, 1538, AVIOCTRLDEFs.SMsgAVIoctrlGetFeedAmountReq.parseContent(0));
             mCamera.sendIOCtrl(0, 1548, AVIOCTRLDEFs.SMsgAVIoctrlGetScheduleReq.parseContent(0) );
         }
     }

@@ -52,7 +52,7 @@ import com.drabelix.easyicamhd.MyCamera;
 import com.drabelix.easyicamhd.R;
 import com.drabelix.utility.DisplayInformation;
 import com.drabelix.widget.BubbleButton;
-import com.drabelix.widget.DlgWaitSetAdv;
+import com.drabelix.utility.DlgWaitSetAdv;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -962,7 +962,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		int ret = -1;
 		if (info != null && info.length > 0) {
 			try {
-				UID = new String(info[0].UID, "UTF-8");
+				UID = new String(info[0].UID, "UTF-8").trim();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

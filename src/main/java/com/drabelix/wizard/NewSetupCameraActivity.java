@@ -269,7 +269,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 							socket = new Socket();
 
 							try {
-								String HttpUrl = "192.168.43.1";
+								String HttpUrl = System.getProperty("easyicamhd.ap.host", "192.168.43.1");
 								socket.connect((new InetSocketAddress(HttpUrl, 5000)), 2000);
 								socket.setSoTimeout(5000);
 								out = socket.getOutputStream();

@@ -309,7 +309,7 @@ public class QRCodeActivity extends AppCompatActivity{
             bundle.putString("dev_name", "");
             bundle.putString("dev_pwd", "");
             bundle.putString("view_acc", this.getString(R.string.app_peer_def_acc));
-            bundle.putString("view_pwd", this.getString(R.string.app_peer_def_pwd));
+            bundle.putString("view_pwd", Password);
             bundle.putInt("video_quality", 0);
             bundle.putInt("camera_channel", 0);
 

@@ -56,7 +56,7 @@ import com.drabelix.utility.DisplayInformation;
 import com.drabelix.utility.WiFiCapability;
 import com.drabelix.utility.WifiInformation;
 import com.drabelix.widget.BubbleButton;
-import com.drabelix.widget.DlgWaitSetAdv;
+import com.drabelix.utility.DlgWaitSetAdv;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -369,8 +369,7 @@ public class SetupSmartConnectionActivity extends Activity {
 				}.start();
 				
 				// If the phone is already on the home SSID, the step jumps straight to sending
-				// credentials. Otherwise it polls every 500 ms for 20 s. This poll checks the home
-				// SSID, not the camera SSID passed to connectToWifi2.
+				// credentials. Otherwise it joins the home SSID and polls every 500 ms for 20 s.
 				boolean isConnected = WifiInformation.isConnectedToSpecificSsid(SetupSmartConnectionActivity.this, getStrHomeWifi());
 				if(isConnected) {
 					if(animationCountDownTimer != null) {
@@ -382,7 +381,7 @@ public class SetupSmartConnectionActivity extends Activity {
 					handler.sendMessageDelayed(msgNext, 0);
 				}
 				else {
-					connectToWifi2(getCameraSsid(), getCameraWifiPassword(), new CountDownTimer(20000, 500) {
+					connectToWifi2(getStrHomeWifi(), getStrWifiPassword(), new CountDownTimer(20000, 500) {
 						
 						@Override
 						public void onTick(long millisUntilFinished) {
@@ -1120,7 +1119,7 @@ public class SetupSmartConnectionActivity extends Activity {
 			// camera UID.
 			if(info != null && info.length >  0){
 				try {
-					UID = new String(info[0].UID, "UTF-8");
+					UID = new String(info[0].UID, "UTF-8").trim();
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -1131,7 +1130,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		int index = -1;
 		
 		Log.i("NewSetupCameraActivity", "SearchCamera = "+index);
-		return false;
+		return info != null && info.length > 0;
 	}
 	
 	private Handler p2pHandler = new Handler(){ 
