@@ -71,7 +71,7 @@ public class SetupWizardTest {
     @Test
     public void apModeSendsTheTypedNetworkToTheCameraAndAddsIt() throws Exception {
         MainActivity main = startMain().get();
-        System.setProperty("easyicamhd.ap.host", "127.0.0.1");
+        // The pom points the wizard at this machine (easyicamhd.ap.host=127.0.0.1).
         Activity wizard;
         try (ServerSocket server = new ServerSocket()) {
             server.setReuseAddress(true);
@@ -88,8 +88,6 @@ public class SetupWizardTest {
             assertEquals("set_wifi", setWifi.getString("cmd"));
             assertEquals("Home \"2\"", setWifi.getString("ssid"));
             assertEquals("pa ss\\word", setWifi.getString("password"));
-        } finally {
-            System.clearProperty("easyicamhd.ap.host");
         }
         assertAdded(main, wizard, "WIZAPCAMERA000000001", "campw");
     }
