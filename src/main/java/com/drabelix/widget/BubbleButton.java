@@ -18,10 +18,6 @@ public class BubbleButton extends Button {
     private double mAmplitude = 0.2;
     private double mFrequency = 5.0;
 
-    public BubbleButton(Context context) {
-        super(context);
-    }
-
     public BubbleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
