@@ -962,7 +962,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		int ret = -1;
 		if (info != null && info.length > 0) {
 			try {
-				UID = new String(info[0].UID, "UTF-8").trim();
+				UID = new String(info[0].UID, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

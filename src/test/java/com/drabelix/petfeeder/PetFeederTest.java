@@ -162,6 +162,7 @@ public class PetFeederTest {
     @Test
     public void repliesCountingMoreThanTheyHoldOrTooShortAreCutOrSkipped() throws Exception {
         MainActivity main = startMain("Pet", "PETTESTCAM0000000014").get();
+        MainActivity.CameraList.get(0).disconnect(); // only the replies delivered below reach the screens
         PetFeedDetailActivity detail = openScreen(main, 0, 7, PetFeedDetailActivity.class);
         ListView list = detail.findViewById(R.id.lstCameraList);
         ByteBuffer his = le(16 + 8 * 2 + 4).putInt(8, 5).position(16);
