@@ -1,15 +1,7 @@
 package com.drabelix.widget.pickerview.popwindow;
 
-import android.app.Activity;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.NumberPicker;
-import android.widget.PopupWindow;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -18,7 +10,7 @@ import java.util.GregorianCalendar;
  * A bottom pop-up with year, month and day pickers. Confirm reports year, month (1-12), day and
  * the text "y-m-d" (not zero-padded), then closes; cancel only closes.
  */
-public class DatePickerPopWin extends PopupWindow {
+public class DatePickerPopWin extends PickerPopWin {
 
     public interface OnDatePickedListener {
         void onDatePickCompleted(int year, int month, int day, String dateDesc);
@@ -27,11 +19,11 @@ public class DatePickerPopWin extends PopupWindow {
     public final NumberPicker yearPicker;
     public final NumberPicker monthPicker;
     public final NumberPicker dayPicker;
-    public final Button btnConfirm;
-    public final Button btnCancel;
+    private final OnDatePickedListener listener;
 
-    private DatePickerPopWin(final Builder b) {
-        super(b.context);
+    private DatePickerPopWin(Builder b) {
+        super(b);
+        listener = b.listener;
         Context context = b.context;
         Calendar today = Calendar.getInstance();
         int[] ymd = {today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)};
@@ -44,9 +36,9 @@ public class DatePickerPopWin extends PopupWindow {
                 }
             }
         }
-        yearPicker = PopWinViews.picker(context, b.viewTextSize, b.minYear, b.maxYear);
-        monthPicker = PopWinViews.picker(context, b.viewTextSize, 1, 12);
-        dayPicker = PopWinViews.picker(context, b.viewTextSize, 1, 31);
+        yearPicker = picker(context, b.viewTextSize, b.minYear, b.maxYear);
+        monthPicker = picker(context, b.viewTextSize, 1, 12);
+        dayPicker = picker(context, b.viewTextSize, 1, 31);
         yearPicker.setValue(clamp(ymd[0], b.minYear, b.maxYear));
         monthPicker.setValue(clamp(ymd[1], 1, 12));
         updateDays();
@@ -60,34 +52,18 @@ public class DatePickerPopWin extends PopupWindow {
         yearPicker.setOnValueChangedListener(change);
         monthPicker.setOnValueChangedListener(change);
 
-        btnCancel = PopWinViews.button(context, b.textCancel, b.btnTextSize, b.colorCancel);
-        btnConfirm = PopWinViews.button(context, b.textConfirm, b.btnTextSize, b.colorConfirm);
-        btnCancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
-        btnConfirm.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                updateDays();
-                int year = yearPicker.getValue();
-                int month = monthPicker.getValue();
-                int day = dayPicker.getValue();
-                if (b.listener != null) {
-                    b.listener.onDatePickCompleted(year, month, day, year + "-" + month + "-" + day);
-                }
-                dismiss();
-            }
-        });
+        setPickers(yearPicker, monthPicker, dayPicker);
+    }
 
-        setContentView(PopWinViews.panel(context, btnCancel, btnConfirm, yearPicker, monthPicker, dayPicker));
-        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setFocusable(true);
-        setOutsideTouchable(true);
-        setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+    @Override
+    void onConfirm() {
+        updateDays();
+        int year = yearPicker.getValue();
+        int month = monthPicker.getValue();
+        int day = dayPicker.getValue();
+        if (listener != null) {
+            listener.onDatePickCompleted(year, month, day, year + "-" + month + "-" + day);
+        }
     }
 
     private static int clamp(int value, int min, int max) {
@@ -100,54 +76,14 @@ public class DatePickerPopWin extends PopupWindow {
         dayPicker.setMaxValue(month.getActualMaximum(Calendar.DAY_OF_MONTH));
     }
 
-    public void showPopWin(Activity activity) {
-        showAtLocation(activity.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
-    }
-
-    public static class Builder {
-        private final Context context;
+    public static class Builder extends PickerPopWin.Builder<Builder> {
         private final OnDatePickedListener listener;
-        private String textConfirm, textCancel;
-        private int btnTextSize = 16, viewTextSize = 25;
-        private int colorCancel = Color.GRAY, colorConfirm = Color.BLACK;
         private int minYear = 1900, maxYear = 2100;
         private String dateChose;
 
         public Builder(Context context, OnDatePickedListener listener) {
-            this.context = context;
+            super(context);
             this.listener = listener;
-            textConfirm = context.getString(android.R.string.ok);
-            textCancel = context.getString(android.R.string.cancel);
-        }
-
-        public Builder textConfirm(String text) {
-            textConfirm = text;
-            return this;
-        }
-
-        public Builder textCancel(String text) {
-            textCancel = text;
-            return this;
-        }
-
-        public Builder btnTextSize(int sp) {
-            btnTextSize = sp;
-            return this;
-        }
-
-        public Builder viewTextSize(int sp) {
-            viewTextSize = sp;
-            return this;
-        }
-
-        public Builder colorCancel(int color) {
-            colorCancel = color;
-            return this;
-        }
-
-        public Builder colorConfirm(int color) {
-            colorConfirm = color;
-            return this;
         }
 
         public Builder minYear(int year) {
