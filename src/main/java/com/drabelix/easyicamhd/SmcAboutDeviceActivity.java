@@ -59,7 +59,9 @@ public class SmcAboutDeviceActivity extends Activity
 
     private OnClickListener btnPetUpgradeOnClickListener = new OnClickListener() {
         public void onClick(View v) {
-            mCamera.sendIOCtrl(0, 1562,  AVIOCTRLDEFs.SMsgAVIoctrlSetOtaReq.parseContent("ota.vendor.example", 80, "http://ota.vendor.example/VMI136.fw"));
+            if (mCamera != null) {
+                mCamera.sendIOCtrl(0, 1562,  AVIOCTRLDEFs.SMsgAVIoctrlSetOtaReq.parseContent("ota.vendor.example", 443, "https://ota.vendor.example/VMI136.fw"));
+            }
         }
     };
 
@@ -147,8 +149,8 @@ public class SmcAboutDeviceActivity extends Activity
         for (MyCamera camera : MainActivity.CameraList) {
             if (uuid.equalsIgnoreCase(camera.getUUID()) && uid.equalsIgnoreCase(camera.getUID())) {
                 mCamera = camera;
-                // This registration is undone only in quit(), which the OK button, the Cancel
-                // button and the back key all reach.
+                // This registration is undone in quit(), which the OK button, the Cancel button and
+                // the back key all reach, or else in onDestroy().
                 mCamera.registerIOTCListener(this);
                 break;
             }
@@ -204,6 +206,7 @@ public class SmcAboutDeviceActivity extends Activity
         textUID.setText(uid);
         textAppVersion.setText(AppVersion);
 
+        btnOK.setOnClickListener(btnOKOnClickListener);
         btnCancel.setOnClickListener(btnCancelOnClickListener);
         btnPetUpgrade.setOnClickListener(btnPetUpgradeOnClickListener);
         btnCamUpgrade.setOnClickListener(btnCamUpgradeOnClickListener);
@@ -220,6 +223,9 @@ public class SmcAboutDeviceActivity extends Activity
 
     @Override
     protected void onDestroy() {
+        if (mCamera != null) {
+            mCamera.unregisterIOTCListener(this);
+        }
         super.onDestroy();
     }
 

@@ -234,8 +234,8 @@ public class SmcEventSettingActivity extends Activity implements
 			if (uuid.equalsIgnoreCase(camera.getUUID())
 					&& uid.equalsIgnoreCase(camera.getUID())) {
 				mCamera = camera;
-				// Registered here and unregistered only in quit, so every exit should go through
-				// quit to stop callbacks after the activity ends.
+				// Registered here and unregistered in quit, or in onDestroy when the activity ends
+				// another way.
 				mCamera.registerIOTCListener(this);
 				break;
 			}
@@ -256,6 +256,7 @@ public class SmcEventSettingActivity extends Activity implements
         btnLBAPercent30 = (Button)findViewById(R.id.btnLBAPercent30);
         btnSDCardFull = (Button)findViewById(R.id.btnSDCardFull);
         
+        btnOK.setOnClickListener(btnOKOnClickListener);
         btnCancel.setOnClickListener(btnCancelOnClickListener);
         btnMotionDetection.setOnClickListener(btnMotionDetectionOnClickListener);
         btnMDSec10.setOnClickListener(btnMDSec10OnClickListener);
@@ -285,7 +286,9 @@ public class SmcEventSettingActivity extends Activity implements
 	
 	@Override
 	protected void onDestroy() {
-
+		if (mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+		}
 		super.onDestroy();
 	}
 

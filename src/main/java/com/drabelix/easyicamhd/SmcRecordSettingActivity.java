@@ -74,7 +74,7 @@ public class SmcRecordSettingActivity extends Activity implements IRegisterIOTCL
 		for(MyCamera camera : MainActivity.CameraList)
 		{
 			// Registering here is what routes IO control replies to receiveIOCtrlData. The
-			// listener stays attached until quit removes it.
+			// listener stays attached until quit or onDestroy removes it.
 			if(uuid.equalsIgnoreCase(camera.getUUID()) && uid.equalsIgnoreCase(camera.getUID()))
 			{
 				mCamera = camera;
@@ -113,6 +113,7 @@ public class SmcRecordSettingActivity extends Activity implements IRegisterIOTCL
 		layer24Record.setVisibility(View.GONE);
 		layerMotionRecord.setVisibility(View.GONE);
 		
+		btnOK.setOnClickListener(btnOKOnClickListener);
 		btnCancel.setOnClickListener(btnCancelOnClickListener);
 		
 		btnRQAuto.setOnClickListener(btnRQAutoOnClickListener);
@@ -146,6 +147,8 @@ public class SmcRecordSettingActivity extends Activity implements IRegisterIOTCL
     //**********************
     @Override
     protected void onDestroy() {
+        if (mCamera != null)
+            mCamera.unregisterIOTCListener(this);
         super.onDestroy();  
     }
     

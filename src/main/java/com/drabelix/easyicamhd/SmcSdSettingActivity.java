@@ -143,6 +143,7 @@ public class SmcSdSettingActivity extends Activity implements IRegisterIOTCListe
 		btnFormatSDCard = (Button) findViewById(R.id.btnFormatSDCard);
 		textTotalAvailable = (TextView) findViewById(R.id.textTotalAvailable);
 
+		btnOK.setOnClickListener(btnOKOnClickListener);
 		btnCancel.setOnClickListener(btnCancelOnClickListener);
 		btnOverwrite.setOnClickListener(btnOverwriteOnClickListener);
 		btnFormatSDCard.setOnClickListener(btnFormatSDCardOnClickListener);
@@ -159,6 +160,9 @@ public class SmcSdSettingActivity extends Activity implements IRegisterIOTCListe
 
 	@Override
 	protected void onDestroy() {
+		if (mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+		}
 		super.onDestroy();
 	}
 

@@ -92,6 +92,9 @@ public class SmcSecurityCodeSetting extends Activity implements
 
 	@Override
 	protected void onDestroy() {
+		if (mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+		}
 		super.onDestroy();
 	}
 
@@ -194,9 +197,16 @@ public class SmcSecurityCodeSetting extends Activity implements
 					&& NewPassword.equalsIgnoreCase("")) {
 				mDevice.View_Password = OldPassword;
 			}
-			// Only the in-memory nickname changes here. It reaches the database when 819 arrives.
+			// With a new password the nickname reaches the database when 819 arrives; without one
+			// no 818 is sent, so it is stored here.
 			if (!NickName.equalsIgnoreCase(mDevice.NickName))
 				mDevice.NickName = NickName;
+			if (NewPassword.equalsIgnoreCase("")) {
+				DatabaseManager databaseManager = new DatabaseManager(SmcSecurityCodeSetting.this);
+				databaseManager.updateDeviceInfoByDBID(mDevice.DBID, mDevice.UID, mDevice.NickName,
+						"", "", mDevice.View_Account, mDevice.View_Password,
+						mDevice.EventNotification, mDevice.ChannelIndex);
+			}
 
 		}
 	}

@@ -74,7 +74,7 @@ public class SmcVideoSettingActivity extends Activity implements IRegisterIOTCLi
 			if(uuid.equalsIgnoreCase(camera.getUUID()) && uid.equalsIgnoreCase(camera.getUID()))
 			{
 				mCamera = camera;
-				// This listener is removed again in quit.
+				// This listener is removed again in quit, or in onDestroy.
 				mCamera.registerIOTCListener(this);
 				break;
 			}
@@ -90,6 +90,7 @@ public class SmcVideoSettingActivity extends Activity implements IRegisterIOTCLi
 		btnAuto = (Button) findViewById(R.id.btnAuto);
 		btnOff = (Button) findViewById(R.id.btnOff);
 
+		btnOK.setOnClickListener(btnOKOnClickListener);
 		btnCancel.setOnClickListener(btnCancelOnClickListener);
 		btnNormal.setOnClickListener(btnNormalOnClickListener);
 		btnMirror.setOnClickListener(btnMirrorOnClickListener);
@@ -108,6 +109,9 @@ public class SmcVideoSettingActivity extends Activity implements IRegisterIOTCLi
 
 	@Override
 	protected void onDestroy() {
+		if (mCamera != null) {
+			mCamera.unregisterIOTCListener(this);
+		}
 		super.onDestroy();
 	}
 

@@ -18,6 +18,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.tutk.IOTC.Camera;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -64,6 +66,11 @@ public class CameraInfoTest {
         assertEquals(View.VISIBLE, ota.getVisibility());
         ota.performClick();
         waitFor(() -> replies.contains(1563));
+        Method device = Class.forName("com.tutk.IOTC.CameraDevice").getDeclaredMethod("get", String.class);
+        device.setAccessible(true);
+        Field url = device.getReturnType().getDeclaredField("mOtaUrl");
+        url.setAccessible(true);
+        assertTrue(((String) url.get(device.invoke(null, UID))).startsWith("https://"));
 
         info.findViewById(R.id.btnQRCode).performClick();
         Intent qr = shadowOf(info).getNextStartedActivity();

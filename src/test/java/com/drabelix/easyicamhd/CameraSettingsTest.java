@@ -12,12 +12,18 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.tutk.IOTC.IRegisterIOTCListener;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +147,27 @@ public class CameraSettingsTest {
         s.receiveIOCtrlData(MainActivity.CameraList.get(0), 0, 905, ints(-1, 0, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(s, R.id.btnOverwrite, R.drawable.on_01));
+    }
+
+    @Test
+    public void okClosesEachScreenAndAClosedOrDestroyedScreenNoLongerListens() throws Exception {
+        main = startMain("Door", "OKBTESTCAM0000000001").get();
+        MyCamera camera = MainActivity.CameraList.get(0);
+        List<Class<? extends Activity>> screens = Arrays.asList(SmcAboutDeviceActivity.class, null,
+                SmcEventSettingActivity.class, SmcRecordSettingActivity.class, SmcSdSettingActivity.class,
+                SmcVideoSettingActivity.class);
+        for (int screen : new int[] {0, 2, 3, 4, 5}) {
+            Activity s = open(screen, screens.get(screen));
+            click(s, R.id.btnOK);
+            assertTrue(s.isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+            assertFalse(camera.unregisterIOTCListener((IRegisterIOTCListener) s));
+
+            ActivityController<? extends Activity> rotated = Robolectric.buildActivity(screens.get(screen),
+                    openFromList(main, 0, screen)).setup();
+            rotated.destroy();
+            assertFalse(camera.unregisterIOTCListener((IRegisterIOTCListener) rotated.get()));
+        }
     }
 
     private static byte[] ints(int... v) {

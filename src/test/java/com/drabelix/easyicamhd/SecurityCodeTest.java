@@ -59,6 +59,8 @@ public class SecurityCodeTest {
         assertEquals(s.getString(R.string.OldNewPasswordSame), ShadowToast.getTextOfLatestToast());
         assertEquals("Door," + UID + ",12345678", row());
         assertEquals("Door", MainActivity.DeviceList.get(0).NickName);
+        submit(s, "Gate", "12345678", "", "");
+        assertEquals("Gate," + UID + ",12345678", row());
 
         MyCamera camera = MainActivity.CameraList.get(0);
         int session = camera.getMSID();
