@@ -249,6 +249,32 @@ public class HiConnectSetupCameraActivity extends Activity {
 		}
 		super.onPause();
 	}
+
+	/**
+	 * Stops what an attempt left running when the screen goes: the timers, the online receiver,
+	 * the multicast sender, the Wi-Fi state receiver and the pending steps.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (animationCountDownTimer != null) {
+			animationCountDownTimer.cancel();
+		}
+		if (multicastTimer != null) {
+			multicastTimer.cancel();
+		}
+		if (onlineReciever != null) {
+			onlineReciever.stop();
+		}
+		if (mMessageSend != null) {
+			mMessageSend.stopMultiCast();
+		}
+		try {
+			unregisterReceiver(wifiStateChangedReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	
 	public String getCameraSsid() {
 		return cameraWifiSSID;
@@ -413,7 +439,8 @@ public class HiConnectSetupCameraActivity extends Activity {
 						ssid = ssid.substring(1, ssid.length() - 1);
 
 					}
-					setStrHomeWifi(ssid);
+					// The unknown-SSID text of a phone off Wi-Fi or without the location right names no network.
+					setStrHomeWifi(WifiManager.UNKNOWN_SSID.equals(ssid) ? "" : ssid);
 					Message message1 = handler.obtainMessage();
 					message1.what = SETUP_ENTER_WIFI_SSID_PASSWORD;
 					handler.sendMessageDelayed(message1, 500);
@@ -510,20 +537,16 @@ public class HiConnectSetupCameraActivity extends Activity {
 					animationCountDownTimer = null;
 				}
 				statusView.setImageResource(imgFinalStatus[0]);
-				runOnUiThread(new Runnable() {
+				// The success image shows for 2 s before the camera is stored; the wait is posted, so
+				// the screen stays live.
+				handler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						try {
-							Thread.sleep(2000);
-							setupComplete();
-
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+						setupComplete();
 					}
 
-				});
+				}, 2000);
 				break;
 
 			case SETUP_FAIL:
@@ -534,20 +557,6 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 				statusView.setImageResource(imgFinalStatus[1]);
 
-				runOnUiThread(new Runnable() {
-
-					@Override
-					public void run() {
-						try {
-							Thread.sleep(2000);
-
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-					}
-
-				});
-
 				break;
 				
 				case MSG_MULTICAST_TIMEOUT:
@@ -557,8 +566,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 					}
 					statusView.setImageResource(imgFinalStatus[1]);
 
-					// The timer has already fired, so only the receiver and the multicast sender
-					// need stopping here.
+					// The timer has already fired; cancelling it ends its thread. The receiver and the
+					// multicast sender are stopped too.
+					multicastTimer.cancel();
 					onlineReciever.stop();
 					mMessageSend.stopMultiCast();		
 					Message message = handler.obtainMessage();

@@ -54,6 +54,7 @@ import com.drabelix.utility.WiFiCapability;
 import com.drabelix.utility.WifiInformation;
 import com.drabelix.widget.BubbleButton;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,7 +139,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	private boolean alcStyle = false;
 	private boolean searchWIFI = false;
 	private boolean showDuplicated = false;
-	private boolean running = true;
+	private volatile boolean running = false;
 
 	private int mSeq =0;
 	private String failResponse;
@@ -239,8 +240,12 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	public void onResume() {
 		super.onResume();
 		// A new queue on every resume drops requests queued before. The worker reads the field on
-		// each pass, so it always takes from the current queue.
+		// each pass, so it always takes from the current queue. One worker serves every resume;
+		// onDestroy stops it.
 		IOCtrlQueue = new IOCtrlQueue();
+		if (running) {
+			return;
+		}
 		running = true;
 		Thread connectThread = new Thread(new Runnable() {
 			@Override
@@ -262,9 +267,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 						}
 
 						// Each request gets its own connection: connect within 2 s, one write,
-						// then a single read of at most 1024 bytes. Only that first read is
-						// parsed, so a reply longer than the buffer or split across reads reaches
-						// the parser cut short.
+						// then reads of up to 1024 bytes until the reply is a whole JSON object
+						// or the camera closes the connection.
 						while (running && regReuest.length() > 0) {
 							socket = new Socket();
 
@@ -276,11 +280,20 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 								in = socket.getInputStream();
 								out.write(regReuest.getBytes());
 								dis = new DataInputStream(in);
+								ByteArrayOutputStream reply = new ByteArrayOutputStream();
 								len = -1;
 								try {
-									len = dis.read(buffer, 0, 1024);
+									while ((len = dis.read(buffer, 0, 1024)) > 0) {
+										reply.write(buffer, 0, len);
+										try {
+											new JSONObject(reply.toString("UTF-8"));
+											break;
+										} catch (JSONException e) {
+										}
+									}
 								} catch (IOException e) {
 								}
+								len = reply.size();
 
 								in.close();
 								out.close();
@@ -295,11 +308,11 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 								if(len > 0) {
 									String jsonBuffer = null;
 									try {
-										jsonBuffer = new String(buffer, "UTF-8");
+										jsonBuffer = reply.toString("UTF-8");
 									} catch (UnsupportedEncodingException e) {
 										e.printStackTrace();
 									}
-									String responseJson = jsonBuffer.substring(0, len);
+									String responseJson = jsonBuffer;
 									// The reply must carry seq, response, uid and password, even
 									// for set_wifi. If any key is missing or the text is not JSON,
 									// the raw reply is shown through GET_RESPONSE_FAIL.
@@ -339,8 +352,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 								}
 								// On success the request was cleared above, so this ends the inner
 								// loop at once and skips the one-second retry pause below. A read
-								// timeout leaves len at -1 but still counts as sent, so that
-								// request is dropped, not repeated.
+								// timeout with nothing read leaves len at 0 but still counts as sent,
+								// so that request is dropped, not repeated.
 								continue;
 							} catch (IOException e) {
 								try
@@ -406,6 +419,24 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 			alertDialog.dismiss();
 		}
 		super.onPause();
+	}
+
+	/**
+	 * Stops the connection worker, the animation timer, the Wi-Fi state receiver and the pending
+	 * steps when the screen goes.
+	 */
+	@Override
+	protected void onDestroy() {
+		running = false;
+		if((animationCountDownTimer != null)) {
+			animationCountDownTimer.cancel();
+		}
+		try {
+			unregisterReceiver(wifiStateChangedReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 
@@ -1554,7 +1585,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
                     if (ssid.length() > 0 && ssid.charAt(0) == '"' && ssid.charAt(ssid.length()-1) == '"') {
                         ssid = ssid.substring(1, ssid.length() - 1);
                     }
-                    setStrHomeWifi(ssid);				
+                    // The unknown-SSID text of a phone off Wi-Fi or without the location right names no network.
+                    setStrHomeWifi(WifiManager.UNKNOWN_SSID.equals(ssid) ? "" : ssid);				
                     scanWifiApAndCamera();
                 } else {
                     if((animationCountDownTimer != null)) {
@@ -1721,18 +1753,14 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 					animationCountDownTimer = null;
 				}
 				statusView.setImageResource(imgFinalStatus[0]);
-				runOnUiThread(new Runnable() {
+				// The success image shows for 5 s before the camera is stored; the wait is posted, so
+				// the screen stays live.
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							Thread.sleep(5000);
-							setupComplete();
-
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
-						}					
+						setupComplete();
 					}
-				});
+				}, 5000);
 				break;
 			case SETUP_FAIL:
 				currentState = msg.what;
@@ -1741,16 +1769,6 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 					animationCountDownTimer = null;
 				}
 				statusView.setImageResource(imgFinalStatus[1]);
-				runOnUiThread(new Runnable() {
-					@Override
-					public void run() {
-						try {
-							Thread.sleep(2000);//延時2秒
-						} catch (InterruptedException e1) {
-							e1.printStackTrace();
-						}
-					}
-				});
 				break;
 			case GET_RESPONSE_FAIL:
 				final AlertDialog.Builder dialog = new AlertDialog.Builder(NewSetupCameraActivity.this);

@@ -106,17 +106,14 @@ public class QRCodeActivity extends AppCompatActivity{
                     onlineUdpReciever = null;
                     qrCodeImageView.setImageResource(R.drawable.icv_add_cam_ok);
 
-                    runOnUiThread(new Runnable() {
+                    // the success image shows for 5 s before the camera is stored; the wait is posted,
+                    // so the screen stays live
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                setupComplete();
-                                Thread.sleep(5000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            setupComplete();
                         }
-                    });
+                    }, 5000);
 
                     Log.d(TAG, "MSG_ONLINE_RECEIVED");
                     break;
@@ -155,6 +152,9 @@ public class QRCodeActivity extends AppCompatActivity{
                         dialogScanning = null;
                     }
 
+                    if (multicastTimer != null) {
+                        multicastTimer.cancel();
+                    }
                     multicastTimer = new Timer();
                     TimerTask timerTask = new TimerTask() {
                         @Override
@@ -216,6 +216,19 @@ public class QRCodeActivity extends AppCompatActivity{
         Message msg = handler.obtainMessage();
         msg.what = GENERATE_QRCODE;
         handler.sendMessage(msg);
+    }
+
+    // stops the timeout timer, the receiver and the pending steps when the screen goes
+    @Override
+    protected void onDestroy() {
+        if (multicastTimer != null) {
+            multicastTimer.cancel();
+        }
+        if (onlineUdpReciever != null) {
+            onlineUdpReciever.stop();
+        }
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     Bitmap TextToImageEncode(String Value) throws WriterException {

@@ -195,7 +195,8 @@ public class SelectSSIDActivity extends AppCompatActivity {
         String ssid = null;
         WifiManager wifiM = (WifiManager) context.getSystemService(WIFI_SERVICE);
         WifiInfo info = wifiM.getConnectionInfo();
-        if (info != null) {
+        // not connected, or no location right: the platform's unknown-SSID text is no network name
+        if (info != null && !WifiManager.UNKNOWN_SSID.equals(info.getSSID())) {
             ssid = info.getSSID().replaceAll("\"", "");
         }
         return ssid;

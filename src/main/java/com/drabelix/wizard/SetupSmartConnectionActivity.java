@@ -121,6 +121,7 @@ public class SetupSmartConnectionActivity extends Activity {
 
 	
 	private CountDownTimer animationCountDownTimer;
+	private CountDownTimer pollCountDownTimer;
 	private boolean alcStyle = false;
 	private WifiScanReceiver wifiReciever;
 	private boolean searchWIFI = false;
@@ -216,6 +217,26 @@ public class SetupSmartConnectionActivity extends Activity {
 			alertDialog.dismiss();
 		}
 		super.onPause();
+	}
+
+	/**
+	 * Stops the animation and poll timers, the Wi-Fi state receiver and the pending steps when the
+	 * screen goes.
+	 */
+	@Override
+	protected void onDestroy() {
+		if(animationCountDownTimer != null) {
+			animationCountDownTimer.cancel();
+		}
+		if(pollCountDownTimer != null) {
+			pollCountDownTimer.cancel();
+		}
+		try {
+			unregisterReceiver(wifiStateChangedReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 
 	public String getCameraSsid() {
@@ -315,7 +336,8 @@ public class SetupSmartConnectionActivity extends Activity {
 						Ssid = ssid;
 					}
 			    	
-					setStrHomeWifi(Ssid);
+					// The unknown-SSID text of a phone off Wi-Fi or without the location right names no network.
+					setStrHomeWifi(WifiManager.UNKNOWN_SSID.equals(Ssid) ? "" : Ssid);
 					Message msgNext = handler.obtainMessage();
 					msgNext.what = SETUP_ENTER_WIFI_SSID_PASSWORD;
 					handler.sendMessageDelayed(msgNext, 0);
@@ -381,7 +403,7 @@ public class SetupSmartConnectionActivity extends Activity {
 					handler.sendMessageDelayed(msgNext, 0);
 				}
 				else {
-					connectToWifi2(getStrHomeWifi(), getStrWifiPassword(), new CountDownTimer(20000, 500) {
+					connectToWifi2(getStrHomeWifi(), getStrWifiPassword(), pollCountDownTimer = new CountDownTimer(20000, 500) {
 						
 						@Override
 						public void onTick(long millisUntilFinished) {
@@ -443,18 +465,14 @@ public class SetupSmartConnectionActivity extends Activity {
 				}
 	   			statusView.setImageResource(imgFinalStatus[0]);
 
-	   			runOnUiThread(new Runnable(){
+	   			// The success image shows for 5 s before the camera is stored; the wait is posted,
+	   			// so the screen stays live.
+	   			handler.postDelayed(new Runnable(){
 
 				    public void run() {
-				    	try {
-							Thread.sleep(5000);
-							setupComplete();
-							
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
+						setupComplete();
 				    }
-				});
+				}, 5000);
 				break;
 			case SETUP_FAIL:
 				if(animationCountDownTimer != null) {
@@ -462,16 +480,6 @@ public class SetupSmartConnectionActivity extends Activity {
 					animationCountDownTimer = null;
 				}
 				statusView.setImageResource(imgFinalStatus[1]);
-	    		runOnUiThread(new Runnable(){
-
-				    public void run() {
-				    	try {
-							Thread.sleep(2000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-				    }
-				});
 				
 				break;
 			}

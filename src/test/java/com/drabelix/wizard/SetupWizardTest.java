@@ -11,6 +11,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -19,10 +20,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drabelix.easyicamhd.AppTestSupport;
 import com.drabelix.easyicamhd.Constants;
 import com.drabelix.easyicamhd.DatabaseManager;
 import com.drabelix.easyicamhd.MainActivity;
 import com.drabelix.easyicamhd.R;
+import com.drabelix.utility.OnlineUdpReciever;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -37,7 +40,9 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -50,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,7 +89,7 @@ public class SetupWizardTest {
             wizard = startWizard(main, 0, NewSetupCameraActivity.class);
             assertEquals(HOME, wizard.getIntent().getStringExtra("wifiSSID"));
             enter("Home \"2\"", "pa ss\\word");
-            await(wizard::isFinishing);
+            successShownThenClosed(wizard, R.id.statusView);
             JSONObject setWifi = new JSONObject(camera.get());
             assertEquals("set_wifi", setWifi.getString("cmd"));
             assertEquals("Home \"2\"", setWifi.getString("ssid"));
@@ -108,7 +114,7 @@ public class SetupWizardTest {
             });
             wizard = startWizard(main, 1, SetupSmartConnectionActivity.class);
             enter(HOME, "secret");
-            await(wizard::isFinishing);
+            successShownThenClosed(wizard, R.id.statusView);
             assertEquals(HOME + "\nsecret", camera.get());
         }
         assertAdded(main, wizard, "WIZSCCAMERA000000001", "12345678");
@@ -121,7 +127,7 @@ public class SetupWizardTest {
         String[] lines = hiLink("WIZHLCAMERA000000001", "secret").split("\n");
         assertEquals(Arrays.asList(HOME, "secret", "13590", "1", "0135"),
                 Arrays.asList(lines[0], lines[1], lines[3], lines[4], lines[6]));
-        await(wizard::isFinishing);
+        successShownThenClosed(wizard, R.id.statusView);
         assertAdded(main, wizard, "WIZHLCAMERA000000001", "12345678");
     }
 
@@ -129,9 +135,9 @@ public class SetupWizardTest {
     public void qrCodeShowsTheNetworkAndAddsTheCameraThatAnswers() throws Exception {
         MainActivity main = startMain().get();
         SelectSSIDActivity select = startWizard(main, 3, SelectSSIDActivity.class);
-        QRCodeActivity qr = showQr(select, "secret");
+        QRCodeActivity qr = showQr(select, "secret").get();
         online("WIZQRCAMERA000000001", "campw");
-        await(qr::isFinishing);
+        successShownThenClosed(qr, R.id.qrCodeImageView);
         back(select, qr);
         assertAdded(main, select, "WIZQRCAMERA000000001", "campw");
     }
@@ -158,7 +164,7 @@ public class SetupWizardTest {
         assertEquals("wizfullcam0000000050", shadowOf(known).getResultIntent().getStringExtra("dev_uid"));
         back(main, known);
 
-        QRCodeActivity eleventh = showQr(startWizard(main, 3, SelectSSIDActivity.class), "secret");
+        QRCodeActivity eleventh = showQr(startWizard(main, 3, SelectSSIDActivity.class), "secret").get();
         online("WIZFULLCAM0000000100", "campw");
         await(() -> text(R.string.tips_camera_full).equals(latestMessage()));
         assertFalse(eleventh.isFinishing());
@@ -166,14 +172,136 @@ public class SetupWizardTest {
         assertEquals(10, ((ListView) main.findViewById(R.id.lstDevices)).getAdapter().getCount());
     }
 
+    @Test
+    public void apModeReadsACameraReplyLongerThanOneReadAndSentInParts() throws Exception {
+        MainActivity main = startMain().get();
+        JSONArray networks = new JSONArray().put(HOME);
+        for (int i = 0; i < 60; i++) {
+            networks.put("Neighbour network " + i);
+        }
+        byte[] reply = new JSONObject().put("seq", 0).put("response", "get_aplist").put("uid", "WIZAPCAMERA000000001")
+                .put("password", "campw").put("data", networks).toString().getBytes(UTF_8);
+        assertTrue(reply.length > 1024);
+        try (ServerSocket server = new ServerSocket()) {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress("127.0.0.1", 5000));
+            play(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[1024]);
+                    socket.getOutputStream().write(reply, 0, 100);
+                    socket.getOutputStream().flush();
+                    socket.getOutputStream().write(reply, 100, reply.length - 100);
+                }
+                return null;
+            });
+            ActivityController<NewSetupCameraActivity> wizard = wizard(main, 0, NewSetupCameraActivity.class);
+            await(() -> entryDialog() != null);
+            wizard.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void apModeRunsOneConnectionThreadAndLeavingItStopsTheThreadAndTheTimer() throws Exception {
+        MainActivity main = startMain().get();
+        Set<Thread> before = threads();
+        String worker = NewSetupCameraActivity.class.getName();
+        // A camera that takes the connection but never answers: the wizard waits on its 30 s timer.
+        try (ServerSocket silent = new ServerSocket()) {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress("127.0.0.1", 5000));
+            ActivityController<NewSetupCameraActivity> wizard = wizard(main, 0, NewSetupCameraActivity.class);
+            wizard.pause().resume().pause().resume();
+            await(() -> !started(before, worker).isEmpty());
+            AppTestSupport.settle();
+            assertEquals("one connection thread for all resumes", 1, started(before, worker).size());
+            wizard.get().onBackPressed();
+            wizard.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+            assertNotEquals(text(R.string.sc_can_not_find_camera), latestMessage());
+            await(() -> started(before, worker).isEmpty());
+        }
+    }
+
+    @Test
+    public void smartConnectionLeftWhileJoiningTheNetworkShowsNoDialogLater() throws Exception {
+        MainActivity main = startMain().get();
+        ActivityController<SetupSmartConnectionActivity> wizard = wizard(main, 1, SetupSmartConnectionActivity.class);
+        enter("OtherNet", "secret");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        wizard.get().onBackPressed();
+        wizard.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertNotEquals(text(R.string.sc_can_not_find_camera), latestMessage());
+    }
+
+    @Test
+    public void hiLinkLeftWhileTheCameraJoinsStopsTheReceiverTheSenderAndTheTimer() throws Exception {
+        MainActivity main = startMain().get();
+        Set<Thread> before = threads();
+        try (DatagramSocket network = udp(32110)) {
+            ActivityController<HiConnectSetupCameraActivity> wizard = wizard(main, 2, HiConnectSetupCameraActivity.class);
+            enter(HOME, "secret");
+            await(() -> !started(before, "com.selnelor.hisilink.OnlineReciever").isEmpty()
+                    && !started(before, "com.selnelor.hisilink.MessageSend").isEmpty()
+                    && !started(before, "java.util.TimerThread").isEmpty());
+            wizard.get().onBackPressed();
+            wizard.pause().stop().destroy();
+            await(() -> started(before, "com.selnelor.hisilink").isEmpty() && started(before, "java.util.TimerThread").isEmpty());
+        }
+    }
+
+    @Test
+    public void qrCodeResumedAndLeftByTheBackKeyStopsItsTimersAndReceiver() throws Exception {
+        MainActivity main = startMain().get();
+        Set<Thread> before = threads();
+        ActivityController<QRCodeActivity> qr = showQr(startWizard(main, 3, SelectSSIDActivity.class), "secret");
+        ImageView image = qr.get().findViewById(R.id.qrCodeImageView);
+        Drawable first = image.getDrawable();
+        qr.pause().resume();
+        await(() -> image.getDrawable() != first && image.getDrawable() instanceof BitmapDrawable);
+        qr.get().onBackPressed();
+        qr.pause().stop().destroy();
+        await(() -> started(before, "java.util.TimerThread").isEmpty() && started(before, OnlineUdpReciever.class.getName()).isEmpty());
+    }
+
     /** Taps "add camera" in main, picks wizard {@code which} and builds it from the intent main started for a result. */
     private static <T extends Activity> T startWizard(MainActivity main, int which, Class<T> type) {
+        return wizard(main, which, type).get();
+    }
+
+    /** As startWizard, returning the wizard's controller. */
+    private static <T extends Activity> ActivityController<T> wizard(MainActivity main, int which, Class<T> type) {
         main.findViewById(R.id.btnAddCamera).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(which);
         IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Constants.REQUEST_CODE_CAMERA_ADD, started.requestCode);
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, started.intent).setup().get();
+        return Robolectric.buildActivity(type, started.intent).setup();
+    }
+
+    /** The wizard shows the success image while still open (the main thread is not put to sleep), then closes. */
+    private static void successShownThenClosed(Activity wizard, int image) throws InterruptedException {
+        ImageView view = wizard.findViewById(image);
+        await(() -> wizard.isFinishing() || shadowOf(view.getDrawable()).getCreatedFromResId() == R.drawable.icv_add_cam_ok);
+        assertFalse("the success image shows before the wizard closes", wizard.isFinishing());
+        await(wizard::isFinishing);
+    }
+
+    private static Set<Thread> threads() {
+        return new HashSet<>(Thread.getAllStackTraces().keySet());
+    }
+
+    /** Live threads, not among {@code before}, running code of a class whose name starts with {@code prefix}. */
+    private static Set<Thread> started(Set<Thread> before, String prefix) {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement frame : stack) {
+                if (!before.contains(thread) && frame.getClassName().startsWith(prefix)) {
+                    threads.add(thread);
+                }
+            }
+        });
+        return threads;
     }
 
     /** Hands the closed screen's result back to the screen that started it. */
@@ -232,15 +360,15 @@ public class SetupWizardTest {
         return dialog;
     }
 
-    /** Types the password on the QR wizard's first screen, opens the QR screen and checks the code shown. */
-    private static QRCodeActivity showQr(SelectSSIDActivity select, String password) throws Exception {
+    /** Types the password on the QR wizard's first screen, opens the QR screen and checks the code shown; returns its controller. */
+    private static ActivityController<QRCodeActivity> showQr(SelectSSIDActivity select, String password) throws Exception {
         assertEquals(HOME, ((EditText) select.findViewById(R.id.editNetwork)).getText().toString());
         ((EditText) select.findViewById(R.id.editPassword)).setText(password);
         select.findViewById(R.id.btnNext).performClick();
         IntentForResult started = shadowOf(select).getNextStartedActivityForResult();
         assertEquals(10, started.requestCode);
-        QRCodeActivity qr = Robolectric.buildActivity(QRCodeActivity.class, started.intent).setup().get();
-        ImageView image = qr.findViewById(R.id.qrCodeImageView);
+        ActivityController<QRCodeActivity> qr = Robolectric.buildActivity(QRCodeActivity.class, started.intent).setup();
+        ImageView image = qr.get().findViewById(R.id.qrCodeImageView);
         await(() -> image.getDrawable() instanceof BitmapDrawable);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
@@ -302,7 +430,10 @@ public class SetupWizardTest {
         return task;
     }
 
-    /** Runs the main looper, its clock kept in step with real time (the wizards post delayed steps), until the condition holds (20 s max). */
+    /**
+     * Runs the main looper, its clock kept in step with real time (the wizards post delayed steps) but at most 100 ms a step,
+     * so a step posted 2 s ahead never runs in the step that posted it, until the condition holds (20 s max).
+     */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         long start = System.currentTimeMillis();
         long last = start;
@@ -310,7 +441,7 @@ public class SetupWizardTest {
             assertTrue("timed out", last - start < 20000);
             Thread.sleep(20);
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(now - last, 100)));
             last = now;
         }
     }
