@@ -136,7 +136,7 @@ public class PetFeedActivity extends Activity implements IRegisterIOTCListener {
         for (MyCamera camera : MainActivity.CameraList) {
             if (uuid.equalsIgnoreCase(camera.getUUID()) && uid.equalsIgnoreCase(camera.getUID())) {
                 mCamera = camera;
-                // The listener is registered here and removed only in quit(false).
+                // The listener is registered here and removed in quit(false) or onDestroy.
                 mCamera.registerIOTCListener(this);
                 break;
             }
@@ -160,6 +160,14 @@ public class PetFeedActivity extends Activity implements IRegisterIOTCListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Also reached without quit(false), e.g. on rotation: no reply or timeout may reach this
+        // screen after it.
+        if (mCamera != null) {
+            mCamera.unregisterIOTCListener(this);
+        }
+        if (animationCountDownTimer != null) {
+            animationCountDownTimer.cancel();
+        }
     }
 
     @Override
@@ -330,6 +338,10 @@ public class PetFeedActivity extends Activity implements IRegisterIOTCListener {
      * always returns 0.
      */
     int showWaitingDialog(int value) {
+        // A second quick tap on OK keeps the dialog and timer already waiting.
+        if (waitingDialog != null) {
+            return 0;
+        }
         mWaitCount = value;
         waitingDialog = new IOSDialog.Builder(this)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {

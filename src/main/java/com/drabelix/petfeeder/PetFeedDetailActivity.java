@@ -128,6 +128,10 @@ public class PetFeedDetailActivity extends Activity implements IRegisterIOTCList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Also reached without quit, e.g. on rotation: no reply may reach this screen after it.
+        if (mCamera != null) {
+            mCamera.unregisterIOTCListener(this);
+        }
     }
 
     @Override
@@ -154,20 +158,17 @@ public class PetFeedDetailActivity extends Activity implements IRegisterIOTCList
         }
     }
     /**
-     * The listener is removed on both paths, but only cancel finishes. After OK the screen stays
-     * open and gets no more replies.
+     * The listener is removed and the screen finishes on both paths: OK with RESULT_OK, cancel
+     * with RESULT_CANCELED.
      */
     private void quit(boolean isResult_OK) {
         if (mCamera != null) {
             mCamera.unregisterIOTCListener(this);
         }
 
-        if(!isResult_OK)
-        {
-            Intent result = new Intent();
-            setResult(RESULT_OK, result);
-            this.finish();
-        }
+        Intent result = new Intent();
+        setResult(isResult_OK ? RESULT_OK : RESULT_CANCELED, result);
+        this.finish();
 
 
     }

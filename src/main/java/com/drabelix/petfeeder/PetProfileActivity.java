@@ -228,6 +228,12 @@ public class PetProfileActivity extends Activity implements IRegisterIOTCListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Also reached without quit(false), e.g. on rotation: no reply or timeout may reach this
+		// screen after it.
+		if (mCamera != null)
+			mCamera.unregisterIOTCListener(this);
+		if (animationCountDownTimer != null)
+			animationCountDownTimer.cancel();
 	}
 
 	@Override
@@ -371,6 +377,16 @@ public class PetProfileActivity extends Activity implements IRegisterIOTCListene
 					if (data == null || data.length < 139) {
 						break;
 					}
+					// A set reply with a non-zero result byte means the device did not save: the failure
+					// alert replaces the waiting dialog at once and the form keeps its entries.
+					if (msg.what == 1567 && data[138] != 0) {
+						if (animationCountDownTimer != null) {
+							animationCountDownTimer.cancel();
+							animationCountDownTimer.onFinish();
+							animationCountDownTimer = null;
+						}
+						break;
+					}
 					// A get reply also lands here; with no dialog showing, only the timer is
 					// cleared.
 					hideWaitingDialog();
@@ -432,6 +448,10 @@ public class PetProfileActivity extends Activity implements IRegisterIOTCListene
 	}
 
 	int showWaitingDialog(int linkage) {
+		// A second quick tap on OK keeps the dialog and timer already waiting.
+		if (waitingDialog != null) {
+			return 0;
+		}
 		mWaitCount = linkage;
 		waitingDialog = new IOSDialog.Builder(this)
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -143,6 +143,14 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Also reached without quit(false), e.g. on rotation: no reply or timeout may reach this
+        // screen after it.
+        if(null != mCamera){
+            mCamera.unregisterIOTCListener(this);
+        }
+        if(animationCountDownTimer != null) {
+            animationCountDownTimer.cancel();
+        }
     }
 
     @Override
@@ -271,8 +279,9 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                 }
                 holder.feedHour.setText(String.valueOf(schedule.hour));
                 holder.feedMinute.setText(String.valueOf(schedule.min));
-                // Weight is held in units of 5, so a stored 26 is shown as 130.
-                holder.feedWeight.setText(String.valueOf(schedule.weight * 5));
+                // Weight is held in units of 5 in an unsigned byte, so a stored 26 is shown as 130
+                // and a stored 130 as 650.
+                holder.feedWeight.setText(String.valueOf((schedule.weight & 0xFF) * 5));
 
                 final ViewHolder finalHolder = holder;
                 // Views are recycled, so the listener is set on every bind with the current
@@ -380,9 +389,9 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                 holder.feedWeight.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
-                        // The weight byte is passed to the picker minus one. For example, weight
-                        // 26 passes 25. Weight 0 would give -1, so it is clamped to 0.
-                        int value = schedule.weight -1 ;
+                        // The weight byte, read unsigned, is passed to the picker minus one. For
+                        // example, weight 26 passes 25. Weight 0 would give -1, so it is clamped to 0.
+                        int value = (schedule.weight & 0xFF) -1 ;
                         if(value < 0){
                             value =0;
                         }
@@ -623,6 +632,10 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
      * timer shows the failure alert if they do not all arrive. It always returns 0.
      */
     int showWaitingDialog(int count){
+        // A second quick tap on OK keeps the dialog and timer already waiting.
+        if(waitingDialog != null) {
+            return 0;
+        }
         mWaitCount = count;
 
         waitingDialog = new IOSDialog.Builder(this)

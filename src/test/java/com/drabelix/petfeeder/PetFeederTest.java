@@ -25,8 +25,10 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +87,9 @@ public class PetFeederTest {
             assertTrue(list.getAdapter().getItem(i).toString().endsWith(" 150 g"));
         }
         assertEquals("Eaten today: 300 g", text(detail, R.id.txtPetAteTotal));
+        detail.findViewById(R.id.btnOK).performClick();
+        assertTrue(detail.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
     }
 
     @Test
@@ -157,6 +162,74 @@ public class PetFeederTest {
         assertEquals("8", text(slot, R.id.feedHour));
         assertEquals("30", text(slot, R.id.feedMinute));
         assertEquals("0", text(row(again, 0), R.id.feedWeight));
+    }
+
+    @Test
+    public void scheduleWeightOf650ShowsAndReopensItsPickerAs650() throws Exception {
+        MainActivity main = startMain("Pet", "PETTESTCAM0000000015").get();
+        PetScheduleActivity schedule = openScreen(main, 0, 9, PetScheduleActivity.class);
+        waitFor(() -> text(schedule, R.id.edtFoodAmount).equals("100"));
+        pick(row(schedule, 2).findViewById(R.id.feedWeight), 129);
+        schedule.findViewById(R.id.btnOK).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        schedule.findViewById(R.id.btnCancel).performClick();
+
+        PetScheduleActivity again = openScreen(main, 0, 9, PetScheduleActivity.class);
+        waitFor(() -> !text(row(again, 2), R.id.feedWeight).equals("0"));
+        assertEquals("650", text(row(again, 2), R.id.feedWeight));
+        NumberPickerPopWin pop = touch(row(again, 2).findViewById(R.id.feedWeight));
+        assertEquals(129, pop.numberPicker.getValue());
+    }
+
+    @Test
+    public void profileSaveRefusedByTheDeviceShowsFailureAndKeepsTheForm() throws Exception {
+        MainActivity main = startMain("Pet", "PETTESTCAM0000000016").get();
+        MainActivity.CameraList.get(0).disconnect(); // only the reply delivered below reaches the screen
+        PetProfileActivity profile = openScreen(main, 0, 8, PetProfileActivity.class);
+        ((TextView) profile.findViewById(R.id.edtPetName)).setText("Rex");
+        profile.findViewById(R.id.btnOK).performClick();
+        deliver(profile, 1567, le(139).put(138, (byte) 1).array());
+        assertEquals(0, ShadowToast.shownToastCount());
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(profile.getString(R.string.Fail), shadowOf(alert).getMessage().toString());
+        assertEquals("Rex", text(profile, R.id.edtPetName));
+    }
+
+    @Test
+    public void screensRecreatedByRotationTakeNoMoreReplies() throws Exception {
+        MainActivity main = startMain("Pet", "PETTESTCAM0000000017").get();
+        assertEquals("", rotate(main, 7, PetFeedDetailActivity.class, R.id.txtPetAteTotal).getText().toString());
+        assertEquals("", rotate(main, 8, PetProfileActivity.class, R.id.edtPetAge).getText().toString());
+        assertEquals("", rotate(main, 9, PetScheduleActivity.class, R.id.edtFoodAmount).getText().toString());
+    }
+
+    /** Lets the screen's first reply fill the view, empties it, recreates the screen and lets the new one's reply in; returns the old view. */
+    private static <T extends Activity> TextView rotate(MainActivity main, int screen, Class<T> type, int id) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(type, openFromList(main, 0, screen)).setup();
+        TextView old = controller.get().findViewById(id);
+        waitFor(() -> old.length() > 0);
+        old.setText("");
+        controller.recreate();
+        waitFor(() -> text(controller.get(), id).length() > 0);
+        return old;
+    }
+
+    @Test
+    public void screensRecreatedByRotationWhileWaitingShowNoFailureLater() throws Exception {
+        MainActivity main = startMain("Pet", "PETTESTCAM0000000018").get();
+        MainActivity.CameraList.get(0).disconnect(); // no answer comes, so only a timer ends the wait
+        waitThenRotate(main, 6, PetFeedActivity.class);
+        waitThenRotate(main, 8, PetProfileActivity.class);
+        waitThenRotate(main, 9, PetScheduleActivity.class);
+    }
+
+    private static <T extends Activity> void waitThenRotate(MainActivity main, int screen, Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, openFromList(main, 0, screen)).setup();
+        controller.get().findViewById(R.id.btnOK).performClick();
+        controller.recreate();
+        idle(31);
+        assertFalse(type.getSimpleName(), ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     @Test
