@@ -807,7 +807,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		editNetwork = (EditText)transDialog.findViewById(R.id.editNetwork);
 		editNetwork.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean focus) {
+			public void onFocusChange(View v, boolean focus) {
 				if(!focus){
 					editNetwork.setHint(R.string.sc_network_hint);
 				}
@@ -850,7 +850,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		editPassword = (EditText)transDialog.findViewById(R.id.editPassword);
 		editPassword.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View arg0, boolean focus) {
+			public void onFocusChange(View v, boolean focus) {
 				if(!focus){
 					editPassword.setHint(R.string.sc_password_hint);
 				}
@@ -1385,7 +1385,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	}
 
 	private class WifiScanReceiver extends BroadcastReceiver {
-		public void onReceive(Context c, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			// The list is rebuilt on every scan. Only networks from 2400 to 2500 MHz are kept, so
 			// a network seen only on 5 GHz never shows up in either list.
@@ -1698,9 +1698,9 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 				// straight on after 500 ms.
 				if(WifiInformation.isConnectedToSpecificSsid(NewSetupCameraActivity.this, getStrHomeWifi()))
 				{
-					Message msg2 = handler.obtainMessage();
-					msg2.what = SETUP_P2P_CONNECT;
-					handler.sendMessageDelayed(msg2, 500);
+					Message message = handler.obtainMessage();
+					message.what = SETUP_P2P_CONNECT;
+					handler.sendMessageDelayed(message, 500);
 				}
 				else {
 					// This polls once a second for up to 45 s until the phone is on the chosen
@@ -1718,9 +1718,9 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 								ret = true;
 								this.cancel();
 
-								Message msg2 = handler.obtainMessage();
-								msg2.what = SETUP_P2P_CONNECT;
-								handler.sendMessageDelayed(msg2, 500);
+								Message message = handler.obtainMessage();
+								message.what = SETUP_P2P_CONNECT;
+								handler.sendMessageDelayed(message, 500);
 							}
 						}
 
@@ -1741,9 +1741,9 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 					animationCountDownTimer.cancel();
 					animationCountDownTimer = null;
 				}
-				Message msg2 = handler.obtainMessage();
-				msg2.what = SETUP_SUCCESS;
-				handler.sendMessageDelayed(msg2, 500);
+				Message message = handler.obtainMessage();
+				message.what = SETUP_SUCCESS;
+				handler.sendMessageDelayed(message, 500);
 				break;
 			}
 			case SETUP_SUCCESS:				
@@ -1771,12 +1771,12 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 				statusView.setImageResource(imgFinalStatus[1]);
 				break;
 			case GET_RESPONSE_FAIL:
-				final AlertDialog.Builder dialog = new AlertDialog.Builder(NewSetupCameraActivity.this);
-				dialog.setIcon(android.R.drawable.ic_dialog_alert);
-				dialog.setTitle("Setup");
-				dialog.setMessage(failResponse);
-				dialog.setPositiveButton("Tell Sam This Message", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(NewSetupCameraActivity.this);
+				builder.setIcon(android.R.drawable.ic_dialog_alert);
+				builder.setTitle("Setup");
+				builder.setMessage(failResponse);
+				builder.setPositiveButton("Tell Sam This Message", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
 
 					}})
 					.show();
