@@ -94,7 +94,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	private static final int SCAN_CAMERA_TRYING = 6;
 
 	private ArrayList<String> wifiSsidArray = new ArrayList<String>();
-	private WifiScanReceiver wifiReciever;
+	private WifiScanReceiver wifiReceiver;
 	private DlgWaitSetAdv dialogScanning;
 	private CountDownTimer animationCountDownTimer;
 	private ImageButton btnOk = null;
@@ -105,9 +105,9 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	private AlertDialog alertDialog = null;
 	private AlertDialog wifiAlertDialog = null;
 	private String newPassword = null;
-	private String honeWifiSSID = null;
+	private String homeWifiSSID = null;
 	private String cameraWifiSSID = null;
-	private String honeWifiPassword = null;
+	private String homeWifiPassword = null;
 	private String cameraUID = "";
 	private String cameraPassword = "";
 	private int currentState;
@@ -115,7 +115,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	/**
 	 * This is filled only by WifiScanReceiver and read by the entry dialog and by connectToWifi2.
 	 */
-	private List<SSID_Info> esarchResult = Collections.synchronizedList(new Vector());
+	private List<SSID_Info> searchResult = Collections.synchronizedList(new Vector());
 	private EditText editNetwork;
 	private EditText editPassword;
 	private TextView textNext;
@@ -256,20 +256,20 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 				InputStream in = null;
 				DataInputStream dis = null;
 				int len = 0;
-				String regReuest = "";
+				String request = "";
 
 				while (running) {
 					while (running && !Thread.interrupted()) {
 						Log.i("Texture", "Begining streaming");
 						IOCtrlQueue.IOCtrlSet ioCtrlSet = IOCtrlQueue.Dequeue();
 						if(ioCtrlSet != null) {
-							regReuest = ioCtrlSet.IOCtrlBuf;
+							request = ioCtrlSet.IOCtrlBuf;
 						}
 
 						// Each request gets its own connection: connect within 2 s, one write,
 						// then reads of up to 1024 bytes until the reply is a whole JSON object
 						// or the camera closes the connection.
-						while (running && regReuest.length() > 0) {
+						while (running && request.length() > 0) {
 							socket = new Socket();
 
 							try {
@@ -278,7 +278,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 								socket.setSoTimeout(5000);
 								out = socket.getOutputStream();
 								in = socket.getInputStream();
-								out.write(regReuest.getBytes());
+								out.write(request.getBytes());
 								dis = new DataInputStream(in);
 								ByteArrayOutputStream reply = new ByteArrayOutputStream();
 								len = -1;
@@ -304,7 +304,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 								out = null;
 								dis = null;
 								socket = null;
-								regReuest = "";
+								request = "";
 								if(len > 0) {
 									String jsonBuffer = null;
 									try {
@@ -448,17 +448,17 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	}
 
 	public String getStrHomeWifi(){
-		return honeWifiSSID;
+		return homeWifiSSID;
 	}
 	public void setStrHomeWifi(String newSsid){
-		this.honeWifiSSID = newSsid;
+		this.homeWifiSSID = newSsid;
 	}
 
 	public String getStrWifiPassword(){
-		return honeWifiPassword;
+		return homeWifiPassword;
 	}
 	public void setStrWifiPassword(String newSsid){
-		this.honeWifiPassword = newSsid;
+		this.homeWifiPassword = newSsid;
 	}
 
 	/**
@@ -628,19 +628,19 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// The SSID is matched case-insensitively against the latest scan. If it is absent, the
 		// method returns without connecting and without starting countTimer.
-		while(i < esarchResult.size()) {
-			if(esarchResult.get(i).SSID.equalsIgnoreCase(ssid)) {
+		while(i < searchResult.size()) {
+			if(searchResult.get(i).SSID.equalsIgnoreCase(ssid)) {
 				break;
 			}
 			i++;
 		}
-		if(i >= esarchResult.size()){
+		if(i >= searchResult.size()){
 			return;
 		}
 
 		// The security settings come from the capabilities string of the first scan entry with
 		// that SSID.
-		mWifiConfiguration = searchSSIDAndConnectAction(ssid, password, WiFiCapability.parseWiFiCapabilities(esarchResult.get(i).Capibility).getAuthorizationType());
+		mWifiConfiguration = searchSSIDAndConnectAction(ssid, password, WiFiCapability.parseWiFiCapabilities(searchResult.get(i).Capability).getAuthorizationType());
 		res = addNetwork(mWifiManager,mWifiConfiguration);
 		// If adding fails, an existing saved configuration is reused by its networkId. A new one
 		// is added only when none exists.
@@ -818,12 +818,12 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		});
 		wifiSsidArray.clear();
 		boolean foundSSID = false;
-		for(int i = 0; i < esarchResult.size(); i++) {
-			if (!isCameraAp(esarchResult.get(i).SSID)) {
-				if(esarchResult.get(i).SSID.equalsIgnoreCase(getStrHomeWifi())) {
+		for(int i = 0; i < searchResult.size(); i++) {
+			if (!isCameraAp(searchResult.get(i).SSID)) {
+				if(searchResult.get(i).SSID.equalsIgnoreCase(getStrHomeWifi())) {
 					foundSSID = true;
 				}
-				wifiSsidArray.add(esarchResult.get(i).SSID);
+				wifiSsidArray.add(searchResult.get(i).SSID);
 			}
 		}
 		// The home SSID is prefilled if it is among the scanned non-camera networks, or if no scan
@@ -832,7 +832,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		if(foundSSID == true){
 			editNetwork.setText(getStrHomeWifi());
 		}else{
-			if(esarchResult.size() == 0) {
+			if(searchResult.size() == 0) {
 				editNetwork.setText(getStrHomeWifi());
 			}else{
 				setStrHomeWifi("");
@@ -841,7 +841,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 
 		// Setup starts without a scan, so the list is often empty. In that case the search button
 		// scans right away instead of showing an empty list.
-		if(esarchResult.size() == 0) {
+		if(searchResult.size() == 0) {
 			searchWIFI =true;
 		}else{
 			searchWIFI =false;
@@ -950,8 +950,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		dialogScanning.show();
 
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		wifiReciever = new WifiScanReceiver();
-		registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		wifiReceiver = new WifiScanReceiver();
+		registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		wifiSsidArray.clear();
 		wifiManager.startScan();				
 	}
@@ -960,8 +960,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		dialogScanning = null;
 
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		wifiReciever = new WifiScanReceiver();
-		registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		wifiReceiver = new WifiScanReceiver();
+		registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		wifiSsidArray.clear();
 		wifiManager.startScan();
 	}
@@ -1042,11 +1042,11 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		String password = jsonEscape(getStrWifiPassword());
 		// Example with mSeq 1, network Home"Net and password abc:
 		// {"seq":1,"cmd":"set_wifi","ssid":"Home\"Net","password":"abc" }.
-		String regReuest = String.format("{\"seq\":%d,\"cmd\":\"%s\",\"ssid\":\"%s\",\"password\":\"%s\" }", mSeq, "set_wifi", SSID, password);
+		String request = String.format("{\"seq\":%d,\"cmd\":\"%s\",\"ssid\":\"%s\",\"password\":\"%s\" }", mSeq, "set_wifi", SSID, password);
 		mSeq++;
 		// This only queues the request. The connection thread sends it, and the reply arrives
 		// later through the handler, so the true return says nothing about delivery.
-		IOCtrlQueue.Enqueue(0, regReuest);
+		IOCtrlQueue.Enqueue(0, request);
 		return true;
 	}
 
@@ -1389,7 +1389,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 			WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			// The list is rebuilt on every scan. Only networks from 2400 to 2500 MHz are kept, so
 			// a network seen only on 5 GHz never shows up in either list.
-			esarchResult.clear();
+			searchResult.clear();
 			if((animationCountDownTimer != null)) {
 				animationCountDownTimer.cancel();
 				animationCountDownTimer = null;
@@ -1399,12 +1399,12 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 				int frequency = mSnapShotResults.get(i).frequency;
 				if((frequency >= 2400) && (frequency <= 2500)) {
 					SSID_Info info = new SSID_Info(mSnapShotResults.get(i).SSID, mSnapShotResults.get(i).capabilities);
-					esarchResult.add(info);
+					searchResult.add(info);
 				}
 			}
 			// The receiver removes itself after the first result, so every scan has to register a
 			// new one (see scanWifiAp and scanWifiApAndCamera).
-			unregisterReceiver(wifiReciever);
+			unregisterReceiver(wifiReceiver);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1418,11 +1418,11 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 					// scan, up to SCAN_CAMERA_TRYING attempts. After that, the full list is shown
 					// when nShowMessageCount is at least 10, otherwise the not-found alert.
 					if(mCurrentState == SETUP_CHECK_WIFI_ENABLE) {
-						for(int i = 0; i < esarchResult.size(); i ++) {
-							if(isCameraAp(esarchResult.get(i).SSID)) {
+						for(int i = 0; i < searchResult.size(); i ++) {
+							if(isCameraAp(searchResult.get(i).SSID)) {
 								// wifiSsidArray is appended to, not replaced, so it depends on the
 								// clear() done when the scan was started.
-								wifiSsidArray.add(esarchResult.get(i).SSID);
+								wifiSsidArray.add(searchResult.get(i).SSID);
 							}
 						}
 
@@ -1448,8 +1448,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 							if (MainActivity.nShowMessageCount >= 10) {
 								wifiSsidArray.clear();
 
-								for(int i = 0; i < esarchResult.size(); i ++) {
-									wifiSsidArray.add(esarchResult.get(i).SSID);
+								for(int i = 0; i < searchResult.size(); i ++) {
+									wifiSsidArray.add(searchResult.get(i).SSID);
 								}
 
 								showDuplicated = true;
@@ -1459,9 +1459,9 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 							}
 						}
 					}else{
-						for(int i = 0; i < esarchResult.size(); i ++) {
-							if (!isCameraAp(esarchResult.get(i).SSID)) { // ignore Camera
-								wifiSsidArray.add(esarchResult.get(i).SSID);
+						for(int i = 0; i < searchResult.size(); i ++) {
+							if (!isCameraAp(searchResult.get(i).SSID)) { // ignore Camera
+								wifiSsidArray.add(searchResult.get(i).SSID);
 							}
 						}
 
@@ -1475,11 +1475,11 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	private class SSID_Info{
 
 		public String SSID;
-		public String Capibility;
+		public String Capability;
 
-		public SSID_Info(String _SSID, String _Capibility) {
+		public SSID_Info(String _SSID, String _Capability) {
 			this.SSID = _SSID;
-			this.Capibility = _Capibility;
+			this.Capability = _Capability;
 		}
 	}
 
@@ -1624,9 +1624,9 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 				}.start();
 				// Example with mSeq at 0: {"seq":0,"cmd":"get_aplist" }. The counter is shared
 				// with set_wifi, so each request sent takes the next number.
-				String regReuest = String.format("{\"seq\":%d,\"cmd\":\"%s\" }", mSeq, "get_aplist");
+				String request = String.format("{\"seq\":%d,\"cmd\":\"%s\" }", mSeq, "get_aplist");
 				mSeq++;
-				IOCtrlQueue.Enqueue(0, regReuest);
+				IOCtrlQueue.Enqueue(0, request);
 				break;
 			case SETUP_ENTER_WIFI_SSID_PASSWORD:
 				currentState = msg.what;
