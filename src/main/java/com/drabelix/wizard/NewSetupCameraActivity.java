@@ -143,7 +143,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 
 	private int mSeq =0;
 	private String failResponse;
-	private IOCtrlQueue IOCtrlQueue;
+	private IOCtrlQueue ioCtrlQueue;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -242,7 +242,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		// A new queue on every resume drops requests queued before. The worker reads the field on
 		// each pass, so it always takes from the current queue. One worker serves every resume;
 		// onDestroy stops it.
-		IOCtrlQueue = new IOCtrlQueue();
+		ioCtrlQueue = new IOCtrlQueue();
 		if (running) {
 			return;
 		}
@@ -261,7 +261,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 				while (running) {
 					while (running && !Thread.interrupted()) {
 						Log.i("Texture", "Begining streaming");
-						IOCtrlQueue.IOCtrlSet ioCtrlSet = IOCtrlQueue.Dequeue();
+						IOCtrlQueue.IOCtrlSet ioCtrlSet = ioCtrlQueue.Dequeue();
 						if(ioCtrlSet != null) {
 							request = ioCtrlSet.IOCtrlBuf;
 						}
@@ -273,8 +273,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 							socket = new Socket();
 
 							try {
-								String HttpUrl = System.getProperty("easyicamhd.ap.host", "192.168.43.1");
-								socket.connect((new InetSocketAddress(HttpUrl, 5000)), 2000);
+								String host = System.getProperty("easyicamhd.ap.host", "192.168.43.1");
+								socket.connect((new InetSocketAddress(host, 5000)), 2000);
 								socket.setSoTimeout(5000);
 								out = socket.getOutputStream();
 								in = socket.getInputStream();
@@ -319,14 +319,14 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 									try {
 										JSONObject jsonData  = new JSONObject(responseJson);
 										int seqNumber = jsonData.getInt("seq");
-										String mResponse = jsonData.getString("response");
+										String response = jsonData.getString("response");
 										String cameraUID = jsonData.getString("uid");
 										String cameraPass = jsonData.getString("password");
 										// Replies are matched by their response name, not by seq.
 										// A get_aplist reply stores the camera's UID and password
 										// and moves on to the Wi-Fi entry dialog. A set_wifi reply
 										// leads to SETUP_SUCCESS.
-										if (mResponse.equalsIgnoreCase("get_aplist")) {
+										if (response.equalsIgnoreCase("get_aplist")) {
 											setCameraUID(cameraUID);
 											setCameraPassword(cameraPass);
 											JSONArray jsonObjs = jsonData.getJSONArray("data");
@@ -336,7 +336,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 											Message message = handler.obtainMessage();
 											message.what = SETUP_ENTER_WIFI_SSID_PASSWORD;
 											handler.sendMessage(message);
-										}else if(mResponse.equalsIgnoreCase("set_wifi")){
+										}else if(response.equalsIgnoreCase("set_wifi")){
 											Message message = handler.obtainMessage();
 											message.what = SETUP_SUCCESS;
 											handler.sendMessageDelayed(message, 100);
@@ -457,8 +457,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	public String getStrWifiPassword(){
 		return homeWifiPassword;
 	}
-	public void setStrWifiPassword(String newSsid){
-		this.homeWifiPassword = newSsid;
+	public void setStrWifiPassword(String password){
+		this.homeWifiPassword = password;
 	}
 
 	/**
@@ -488,9 +488,9 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	 * Matching is case-sensitive, and null is never a camera.
 	 */
 	public boolean isCameraAp(String strSSID) {
-		String PREFIX = getString(R.string.camera_prefix);
+		String prefix = getString(R.string.camera_prefix);
 
-		if (strSSID != null && strSSID.startsWith(PREFIX)) {
+		if (strSSID != null && strSSID.startsWith(prefix)) {
 			return true;
 		}
 			
@@ -728,10 +728,10 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		SpannableStringBuilder ssbBuilder = new SpannableStringBuilder();
 		SpannableString ssInfo = null;
 		String strInfo = getResources().getString(R.string.sc_can_not_find_camera);
-		String strRet = getConnectedSsid(this);
+		String connectedSsid = getConnectedSsid(this);
 		// From 10 on, the message also shows the current SSID and the state code that timed out.
 		if (MainActivity.nShowMessageCount >= 10) {
-			ssInfo = new SpannableString(strInfo + " " + strRet + " " + state);
+			ssInfo = new SpannableString(strInfo + " " + connectedSsid + " " + state);
 		} else {
 			ssInfo = new SpannableString(strInfo);
 		}
@@ -1046,7 +1046,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		mSeq++;
 		// This only queues the request. The connection thread sends it, and the reply arrives
 		// later through the handler, so the true return says nothing about delivery.
-		IOCtrlQueue.Enqueue(0, request);
+		ioCtrlQueue.Enqueue(0, request);
 		return true;
 	}
 
@@ -1081,8 +1081,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	public void setupComplete(){
 		boolean bExist = true;
 		isConnectSuccess = true;
-		String mUID = getCameraUID();
-		String mPWD = getCameraPassword();
+		String uid = getCameraUID();
+		String password = getCameraPassword();
 		String defCameraName = getString(R.string.Default_Camera_Name);
 
 		// The UID is matched case-insensitively against the cameras already known. cameraUID
@@ -1090,7 +1090,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		Iterator<MyCamera> iterator = MainActivity.CameraList.iterator();
 		bExist = false;
 		while(iterator.hasNext()){
-			if(mUID.equalsIgnoreCase(iterator.next().getUID())){
+			if(uid.equalsIgnoreCase(iterator.next().getUID())){
 				bExist = true;
 				break;
 			}
@@ -1105,14 +1105,14 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 				return;
 			}
 			DatabaseManager dbManager = new DatabaseManager(this);
-			long db_id = dbManager.addDevice(defCameraName, mUID, "", "", getString(R.string.app_peer_def_acc), mPWD, 1, 0);
+			long db_id = dbManager.addDevice(defCameraName, uid, "", "", getString(R.string.app_peer_def_acc), password, 1, 0);
 			bData.putLong("db_id" , db_id);
 			bData.putString("dev_nickname" , "Camera");
-			bData.putString("dev_uid" , mUID);
+			bData.putString("dev_uid" , uid);
 			bData.putString("dev_name" , "");
 			bData.putString("dev_pwd" , "");
 			bData.putString("view_acc" , getString(R.string.app_peer_def_acc));
-			bData.putString("view_pwd" , mPWD);
+			bData.putString("view_pwd" , password);
 			bData.putInt("video_quality" , 0);
 			bData.putInt("camera_channel" , 0);
 			Intent itn = new Intent();
@@ -1121,7 +1121,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		}		
 		else{
 			Intent itn = new Intent();
-			bData.putString("dev_uid" , mUID);
+			bData.putString("dev_uid" , uid);
 			itn.putExtras(bData);
 			// An existing camera is returned with result code 3 and only dev_uid in the extras.
 			setResult(3, itn);
@@ -1202,22 +1202,22 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		btnSave.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String NEW_PASSWORD = edtNewPassword.getText().toString();
-				String CONFORM_PASSWORD = edtConfirmPassword.getText().toString();
+				String strNewPassword = edtNewPassword.getText().toString();
+				String strConfirmPassword = edtConfirmPassword.getText().toString();
 
 				// All three checks compare case-insensitively, so a new code that differs from the
 				// default only in case is still rejected.
-				if(NEW_PASSWORD.length() == 0 || CONFORM_PASSWORD.length() == 0){
+				if(strNewPassword.length() == 0 || strConfirmPassword.length() == 0){
 					Alert.showToast(NewSetupCameraActivity.this, getText(R.string.tips_all_field_can_not_empty).toString());
 					return ;
 				}
 
-				if ((NEW_PASSWORD.equalsIgnoreCase(DEFAULT_PWD))) {
+				if ((strNewPassword.equalsIgnoreCase(DEFAULT_PWD))) {
 					Alert.showToast(NewSetupCameraActivity.this, getText(R.string.tips_fail_set_password).toString());
 					return ;
 				}
 
-				if (!NEW_PASSWORD.equalsIgnoreCase(CONFORM_PASSWORD)) {
+				if (!strNewPassword.equalsIgnoreCase(strConfirmPassword)) {
 					Alert.showToast(NewSetupCameraActivity.this,getText(R.string.tips_new_passwords_do_not_match).toString());
 					return ;
 				}
@@ -1626,7 +1626,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 				// with set_wifi, so each request sent takes the next number.
 				String request = String.format("{\"seq\":%d,\"cmd\":\"%s\" }", mSeq, "get_aplist");
 				mSeq++;
-				IOCtrlQueue.Enqueue(0, request);
+				ioCtrlQueue.Enqueue(0, request);
 				break;
 			case SETUP_ENTER_WIFI_SSID_PASSWORD:
 				currentState = msg.what;
