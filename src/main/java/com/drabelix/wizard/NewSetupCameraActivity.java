@@ -1520,7 +1520,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 				return null;
 			}
 
-			return (IOCtrlQueue.IOCtrlSet)this.listData.removeFirst();
+			return this.listData.removeFirst();
 		}
 
 		public synchronized void removeAll()
