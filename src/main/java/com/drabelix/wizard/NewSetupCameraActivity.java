@@ -43,6 +43,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.drabelix.easyicamhd.Constants;
 import com.drabelix.easyicamhd.DatabaseManager;
 import com.drabelix.easyicamhd.MainActivity;
 import com.drabelix.easyicamhd.MyCamera;
@@ -1100,7 +1101,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		if(bExist == false){
 			// With 10 or more cameras, only a warning is shown and the activity stays open with no
 			// result set.
-			if(MainActivity.CameraList.size() >= 10) {
+			if(MainActivity.CameraList.size() >= Constants.DEV_MAX_LIMITS) {
 				MainActivity.showAlert(this, getText(R.string.tips_warning), getText(R.string.tips_camera_full), getText(R.string.ok));
 				return;
 			}
@@ -1124,7 +1125,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 			bData.putString("dev_uid" , uid);
 			itn.putExtras(bData);
 			// An existing camera is returned with result code 3 and only dev_uid in the extras.
-			setResult(3, itn);
+			setResult(Constants.RESULT_ALREADY_EXIST, itn);
 		}
 
 		finish();
@@ -1144,7 +1145,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 				finish();
 			}
 			else
-			if (resultCode == 1) {
+			if (resultCode == Constants.RESULT_RETRY) {
 				startRunSetup();
 				return;
 			}
