@@ -625,7 +625,7 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 	private void connectToWifi2(String ssid, String password, CountDownTimer countTimer, boolean isOpenPair) {
 		int res = -1;
 		int i = 0;
-		WifiConfiguration mWifiConfiguration;
+		WifiConfiguration wifiConfiguration;
 		WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		// The SSID is matched case-insensitively against the latest scan. If it is absent, the
 		// method returns without connecting and without starting countTimer.
@@ -641,8 +641,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 
 		// The security settings come from the capabilities string of the first scan entry with
 		// that SSID.
-		mWifiConfiguration = searchSSIDAndConnectAction(ssid, password, WiFiCapability.parseWiFiCapabilities(searchResult.get(i).Capability).getAuthorizationType());
-		res = addNetwork(mWifiManager,mWifiConfiguration);
+		wifiConfiguration = searchSSIDAndConnectAction(ssid, password, WiFiCapability.parseWiFiCapabilities(searchResult.get(i).Capability).getAuthorizationType());
+		res = addNetwork(mWifiManager,wifiConfiguration);
 		// If adding fails, an existing saved configuration is reused by its networkId. A new one
 		// is added only when none exists.
 		if(res < 0)
@@ -671,14 +671,14 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 			countTimer.start();
 	}
 
-	private int addNetwork(WifiManager wifiManager,WifiConfiguration mWifiConfiguration) {
-		int addNetworkInt = wifiManager.addNetwork(mWifiConfiguration);
+	private int addNetwork(WifiManager wifiManager,WifiConfiguration wifiConfiguration) {
+		int addNetworkInt = wifiManager.addNetwork(wifiConfiguration);
 
 		// On -1 the same configuration is changed in place, with every quote removed from the
 		// SSID, and added once more. The caller's object keeps that change.
 		if (addNetworkInt == -1) {
-			mWifiConfiguration.SSID = mWifiConfiguration.SSID.replaceAll("\"", "");
-			addNetworkInt = wifiManager.addNetwork(mWifiConfiguration);
+			wifiConfiguration.SSID = wifiConfiguration.SSID.replaceAll("\"", "");
+			addNetworkInt = wifiManager.addNetwork(wifiConfiguration);
 		}
 
 		return addNetworkInt;
@@ -1395,11 +1395,11 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 				animationCountDownTimer.cancel();
 				animationCountDownTimer = null;
 			}
-			List<ScanResult> mSnapShotResults = wifiManager.getScanResults();
-			for(int i = 0; i < mSnapShotResults.size(); i ++) {
-				int frequency = mSnapShotResults.get(i).frequency;
+			List<ScanResult> scanResults = wifiManager.getScanResults();
+			for(int i = 0; i < scanResults.size(); i ++) {
+				int frequency = scanResults.get(i).frequency;
 				if((frequency >= 2400) && (frequency <= 2500)) {
-					SSID_Info info = new SSID_Info(mSnapShotResults.get(i).SSID, mSnapShotResults.get(i).capabilities);
+					SSID_Info info = new SSID_Info(scanResults.get(i).SSID, scanResults.get(i).capabilities);
 					searchResult.add(info);
 				}
 			}
