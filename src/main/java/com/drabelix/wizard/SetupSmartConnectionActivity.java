@@ -68,7 +68,7 @@ import java.util.Vector;
 
 public class SetupSmartConnectionActivity extends Activity {
 
-	private List<SSID_Info> esarchResult = Collections.synchronizedList(new Vector<SSID_Info>());
+	private List<SSID_Info> searchResult = Collections.synchronizedList(new Vector<SSID_Info>());
 	private boolean isConnectSuccess = false;
 	private boolean isAuthFail = false;
 	
@@ -96,9 +96,9 @@ public class SetupSmartConnectionActivity extends Activity {
 	private EditText editPassword;
 	private String UID = "";
 
-	private String honeWifiSSID = null;
+	private String homeWifiSSID = null;
 	private String cameraWifiSSID = null;
-	private String honeWifiPassword = null;
+	private String homeWifiPassword = null;
 
 	private String cameraUID = null;
 
@@ -123,7 +123,7 @@ public class SetupSmartConnectionActivity extends Activity {
 	private CountDownTimer animationCountDownTimer;
 	private CountDownTimer pollCountDownTimer;
 	private boolean alcStyle = false;
-	private WifiScanReceiver wifiReciever;
+	private WifiScanReceiver wifiReceiver;
 	private boolean searchWIFI = false;
 	private DlgWaitSetAdv dialogScanning;
 	private JniLoader loader;
@@ -248,19 +248,19 @@ public class SetupSmartConnectionActivity extends Activity {
 	}
 	
 	public String getStrHomeWifi() {
-		return honeWifiSSID;
+		return homeWifiSSID;
 	}
 	
-	public void setStrHomeWifi(String honeWifiSSID) {
-		this.honeWifiSSID = honeWifiSSID;
+	public void setStrHomeWifi(String homeWifiSSID) {
+		this.homeWifiSSID = homeWifiSSID;
 	}
 
 	public String getStrWifiPassword() {
-		return honeWifiPassword;
+		return homeWifiPassword;
 	}
 	
-	public void setStrWifiPassword(String honeWifiPassword) {
-		this.honeWifiPassword = honeWifiPassword;
+	public void setStrWifiPassword(String homeWifiPassword) {
+		this.homeWifiPassword = homeWifiPassword;
 	}
 	
 	public String getCameraWifiPassword() {
@@ -298,7 +298,7 @@ public class SetupSmartConnectionActivity extends Activity {
 			case SETUP_CHECK_WIFI_ENABLE:
 			{		
 				String ssid;
-				String Ssid;
+				String unquotedSsid;
 
 				// The frame changes every 500 ms for up to 20 s, cycling 0, 1, 2. The next state
 				// cancels the timer, so its onFinish dialog appears only if setup stalls here.
@@ -331,13 +331,13 @@ public class SetupSmartConnectionActivity extends Activity {
 					// getSSID() wraps a UTF-8 SSID in double quotes. For example, "\"HomeNet\"" is
 					// stored as HomeNet.
 					if (ssid.charAt(0) == '\"' && ssid.charAt(ssid.length() - 1) == '\"') {
-					    Ssid = ssid.substring(1, ssid.length() - 1);
+					    unquotedSsid = ssid.substring(1, ssid.length() - 1);
 					}else {
-						Ssid = ssid;
+						unquotedSsid = ssid;
 					}
 			    	
 					// The unknown-SSID text of a phone off Wi-Fi or without the location right names no network.
-					setStrHomeWifi(WifiManager.UNKNOWN_SSID.equals(Ssid) ? "" : Ssid);
+					setStrHomeWifi(WifiManager.UNKNOWN_SSID.equals(unquotedSsid) ? "" : unquotedSsid);
 					Message msgNext = handler.obtainMessage();
 					msgNext.what = SETUP_ENTER_WIFI_SSID_PASSWORD;
 					handler.sendMessageDelayed(msgNext, 0);
@@ -659,16 +659,16 @@ public class SetupSmartConnectionActivity extends Activity {
 		WifiConfiguration cfg;
 		
 		int i;
-		for(i = 0; i < this.esarchResult.size(); i++) {
-			if(this.esarchResult.get(i).SSID.equalsIgnoreCase(ssid)) {
+		for(i = 0; i < this.searchResult.size(); i++) {
+			if(this.searchResult.get(i).SSID.equalsIgnoreCase(ssid)) {
 				break;
 			}
 		}
 		
-		if(i >= this.esarchResult.size())
+		if(i >= this.searchResult.size())
 			return;
 		
-		cfg = SearchSSIDAndConnectAction(ssid, password, WiFiCapability.parseWiFiCapabilities(this.esarchResult.get(i).Capibility).getAuthorizationType());
+		cfg = SearchSSIDAndConnectAction(ssid, password, WiFiCapability.parseWiFiCapabilities(this.searchResult.get(i).Capability).getAuthorizationType());
 	
 		// If the scan-based config is refused, the code falls back to a plain PSK config, or
 		// reuses the id of a config that is already saved.
@@ -841,13 +841,13 @@ public class SetupSmartConnectionActivity extends Activity {
 		
 		wifiSsidArray.clear();
 		boolean found = false;
-		for(int i = 0; i < this.esarchResult.size(); i++) {
-			if(isCameraAp(this.esarchResult.get(i).SSID))
+		for(int i = 0; i < this.searchResult.size(); i++) {
+			if(isCameraAp(this.searchResult.get(i).SSID))
 				continue;
 			else {
-				if(this.esarchResult.get(i).SSID.equalsIgnoreCase(getStrHomeWifi()))
+				if(this.searchResult.get(i).SSID.equalsIgnoreCase(getStrHomeWifi()))
 					found = true;
-				wifiSsidArray.add(this.esarchResult.get(i).SSID);
+				wifiSsidArray.add(this.searchResult.get(i).SSID);
 			}
 		}
 		
@@ -863,7 +863,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		}
 		
 		// With no scan results, the search button scans instead of showing an empty list.
-		if(this.esarchResult.size() == 0)
+		if(this.searchResult.size() == 0)
 			searchWIFI = true;
 		else
 			searchWIFI = false;
@@ -977,8 +977,8 @@ public class SetupSmartConnectionActivity extends Activity {
 		
 		WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		
-		this.wifiReciever = new WifiScanReceiver();
-		this.registerReceiver(wifiReciever,
+		this.wifiReceiver = new WifiScanReceiver();
+		this.registerReceiver(wifiReceiver,
 		  new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		
 		// The list is cleared here and refilled only by the scan receiver, leaving out camera APs.
@@ -993,8 +993,8 @@ public class SetupSmartConnectionActivity extends Activity {
 		dialogScanning = null;
 	    WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		
-		this.wifiReciever = new WifiScanReceiver();
-		this.registerReceiver(wifiReciever,
+		this.wifiReceiver = new WifiScanReceiver();
+		this.registerReceiver(wifiReceiver,
 		  new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		
 		wifiSsidArray.clear();
@@ -1010,7 +1010,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 			WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			esarchResult.clear();
+			searchResult.clear();
 			if(animationCountDownTimer != null) {
 				animationCountDownTimer.cancel();
 				animationCountDownTimer = null;
@@ -1025,11 +1025,11 @@ public class SetupSmartConnectionActivity extends Activity {
 					String ssid = results.get(i).SSID;
 					String cap = results.get(i).capabilities;
 					SSID_Info s = new SSID_Info(ssid,cap);
-					esarchResult.add(s);
+					searchResult.add(s);
 				}
 			}
 			 	
-			unregisterReceiver(wifiReciever);
+			unregisterReceiver(wifiReceiver);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1038,11 +1038,11 @@ public class SetupSmartConnectionActivity extends Activity {
 						dialogScanning = null;
 					}
 					/* add wifi list */
-					for(int i = 0; i< esarchResult.size();i++){
-						if( isCameraAp(esarchResult.get(i).SSID) )
+					for(int i = 0; i< searchResult.size();i++){
+						if( isCameraAp(searchResult.get(i).SSID) )
 							continue;
 						else
-							wifiSsidArray.add(esarchResult.get(i).SSID);
+							wifiSsidArray.add(searchResult.get(i).SSID);
 					}
 					showSearchResult();
 				}
@@ -1220,11 +1220,11 @@ public class SetupSmartConnectionActivity extends Activity {
 			
         }
         
-        int status = loader.StopSmartConnection();
-		if (status != 0)
+        int ret = loader.StopSmartConnection();
+		if (ret != 0)
 		{		
 			showWarningDialog(R.string.stop_failed);
-	   		Log.e("SmartConnection", "Stop failed : " + status);
+	   		Log.e("SmartConnection", "Stop failed : " + ret);
 	   	}
     }
     }
@@ -1364,8 +1364,8 @@ public class SetupSmartConnectionActivity extends Activity {
 	
 	private static boolean isConnectedViaWifi(Context context) {
 	    ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    return mWifi.isConnected();
+	    NetworkInfo wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	    return wifiNetworkInfo.isConnected();
 	}
 	
 	/**
@@ -1405,11 +1405,11 @@ public class SetupSmartConnectionActivity extends Activity {
 	
 	private class SSID_Info {
 
-		public SSID_Info(String SSID, String Capibility){
+		public SSID_Info(String SSID, String Capability){
 			this.SSID = SSID;
-			this.Capibility = Capibility;
+			this.Capability = Capability;
 		}
 		public String SSID;
-		public String Capibility;
+		public String Capability;
 	}
 }
