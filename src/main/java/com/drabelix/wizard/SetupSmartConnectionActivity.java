@@ -550,7 +550,7 @@ public class SetupSmartConnectionActivity extends Activity {
 	 */
 	private BroadcastReceiver wifiStateChangedReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 			if(wifiState == WifiManager.WIFI_STATE_ENABLED) {
 				unregisterReceiver(wifiStateChangedReceiver);
@@ -883,7 +883,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		btnNext.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// An empty network name blocks the next step. An empty password is accepted.
 				if(editNetwork.getText().toString().length() == 0) {
 					showNullWifiAlertDialog();
@@ -904,7 +904,7 @@ public class SetupSmartConnectionActivity extends Activity {
         ImageButton btnSearchWifi = (ImageButton) view.findViewById(R.id.btnSearchWifi);
         btnSearchWifi.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0){
+            public void onClick(View v){
             	// The first press shows the cached results and every later press starts a new
             	// scan.
             	if(searchWIFI == false) {
@@ -918,7 +918,7 @@ public class SetupSmartConnectionActivity extends Activity {
         btnShowPassword = (ImageButton) view.findViewById(R.id.btnShowPassword);
         btnShowPassword.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	if( editPassword.getInputType() == (InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT) ) {
             		editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD );
             		// This keeps the cursor at the end after the input type changes.
@@ -1008,7 +1008,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		 * Called when Wi-Fi scan results are available; keeps the 2.4 GHz networks.
 		 */
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			searchResult.clear();
 			if(animationCountDownTimer != null) {
@@ -1092,7 +1092,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		
 		modeList.setOnItemClickListener(new ListView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int position,long arg3){
+			public void onItemClick(AdapterView<?> parent, View view,int position,long id){
 				String content = wifiSsidArray.get(position);
 				// Choosing a different SSID clears the password. Picking the same one keeps what
 				// was typed.
@@ -1393,8 +1393,8 @@ public class SetupSmartConnectionActivity extends Activity {
 				builder.setMessage(stringId);
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 				builder.show();
