@@ -535,7 +535,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		alertDialog.setCancelable(false);
 		alertDialog.show();
 		int color = getResources().getColor(R.color.light_blue);
-	    Button positiveButton =  (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+	    Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	    if( positiveButton != null) {
 	        positiveButton.setTextColor(color);
 	        positiveButton.invalidate();
@@ -783,7 +783,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		alertDialog.show();
 		
 		int color = getResources().getColor(R.color.light_blue);
-		Button positiveButton =  (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if( positiveButton != null) {
 			positiveButton.setTextColor(color);
 			positiveButton.invalidate();
@@ -959,7 +959,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.show();
 		int color = getResources().getColor(R.color.light_blue);
-	    Button positiveButton =  (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+	    Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	    if( positiveButton != null) {
 	        positiveButton.setTextColor(color);
 	        positiveButton.invalidate();
@@ -971,7 +971,7 @@ public class SetupSmartConnectionActivity extends Activity {
 	
 	private void scanWifiAp() {
 		
-		dialogScanning = new DlgWaitSetAdv(this, 100, Integer.valueOf(R.string.tips_scanning), null );
+		dialogScanning = new DlgWaitSetAdv(this, 100, R.string.tips_scanning, null );
 		dialogScanning.setCancelable(false);
 		dialogScanning.show();
 		
