@@ -454,8 +454,7 @@ public class SetupSmartConnectionActivity extends Activity {
 					public void onFinish() { }
 				}.start();
 				
-				Thread t = new threadCheckSetupCamera();
-				t.start();
+				new threadCheckSetupCamera().start();
 				
 				break;
 			case SETUP_SUCCESS:
@@ -567,8 +566,6 @@ public class SetupSmartConnectionActivity extends Activity {
 	 * appended.
 	 */
 	private static String getFileNameWithTime() {
-		String fileName = null;
-		
 		Calendar calendar = Calendar.getInstance();
 
 		int year   = calendar.get(Calendar.YEAR);
@@ -595,9 +592,7 @@ public class SetupSmartConnectionActivity extends Activity {
 	   if(second < 10) tag.append('0');
 	   tag.append(second);
 
-	   fileName = tag.toString();
-
-		return fileName;
+		return tag.toString();
 	}
 	
 	
