@@ -48,6 +48,7 @@ import com.mediatek.demo.smartconnection.JniLoader;
 import com.p2p.pppp_api.st_LanSearchInfo;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
+import com.drabelix.easyicamhd.Constants;
 import com.drabelix.easyicamhd.DatabaseManager;
 import com.drabelix.easyicamhd.MainActivity;
 import com.drabelix.easyicamhd.MyCamera;
@@ -1285,7 +1286,7 @@ public class SetupSmartConnectionActivity extends Activity {
 			Intent intent = new Intent();
 			bundle.putString("dev_uid", UID);
 			intent.putExtras(bundle);
-			setResult(3, intent);
+			setResult(Constants.RESULT_ALREADY_EXIST, intent);
 		}
 		finish();
 	}
@@ -1300,7 +1301,7 @@ public class SetupSmartConnectionActivity extends Activity {
 	    		setResult(resultCode, data);
 	    		finish();
 			}
-			else if (resultCode == 1) {
+			else if (resultCode == Constants.RESULT_RETRY) {
 				startRunSetup();
 			}	
 	    }
