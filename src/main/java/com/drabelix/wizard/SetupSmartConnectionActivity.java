@@ -48,6 +48,7 @@ import com.mediatek.demo.smartconnection.JniLoader;
 import com.p2p.pppp_api.st_LanSearchInfo;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
+import com.drabelix.easyicamhd.Constants;
 import com.drabelix.easyicamhd.DatabaseManager;
 import com.drabelix.easyicamhd.MainActivity;
 import com.drabelix.easyicamhd.MyCamera;
@@ -68,7 +69,7 @@ import java.util.Vector;
 
 public class SetupSmartConnectionActivity extends Activity {
 
-	private List<SSID_Info> esarchResult = Collections.synchronizedList(new Vector<SSID_Info>());
+	private List<SSID_Info> searchResult = Collections.synchronizedList(new Vector<SSID_Info>());
 	private boolean isConnectSuccess = false;
 	private boolean isAuthFail = false;
 	
@@ -96,9 +97,9 @@ public class SetupSmartConnectionActivity extends Activity {
 	private EditText editPassword;
 	private String UID = "";
 
-	private String honeWifiSSID = null;
+	private String homeWifiSSID = null;
 	private String cameraWifiSSID = null;
-	private String honeWifiPassword = null;
+	private String homeWifiPassword = null;
 
 	private String cameraUID = null;
 
@@ -123,7 +124,7 @@ public class SetupSmartConnectionActivity extends Activity {
 	private CountDownTimer animationCountDownTimer;
 	private CountDownTimer pollCountDownTimer;
 	private boolean alcStyle = false;
-	private WifiScanReceiver wifiReciever;
+	private WifiScanReceiver wifiReceiver;
 	private boolean searchWIFI = false;
 	private DlgWaitSetAdv dialogScanning;
 	private JniLoader loader;
@@ -248,19 +249,19 @@ public class SetupSmartConnectionActivity extends Activity {
 	}
 	
 	public String getStrHomeWifi() {
-		return honeWifiSSID;
+		return homeWifiSSID;
 	}
 	
-	public void setStrHomeWifi(String honeWifiSSID) {
-		this.honeWifiSSID = honeWifiSSID;
+	public void setStrHomeWifi(String homeWifiSSID) {
+		this.homeWifiSSID = homeWifiSSID;
 	}
 
 	public String getStrWifiPassword() {
-		return honeWifiPassword;
+		return homeWifiPassword;
 	}
 	
-	public void setStrWifiPassword(String honeWifiPassword) {
-		this.honeWifiPassword = honeWifiPassword;
+	public void setStrWifiPassword(String homeWifiPassword) {
+		this.homeWifiPassword = homeWifiPassword;
 	}
 	
 	public String getCameraWifiPassword() {
@@ -298,7 +299,7 @@ public class SetupSmartConnectionActivity extends Activity {
 			case SETUP_CHECK_WIFI_ENABLE:
 			{		
 				String ssid;
-				String Ssid;
+				String unquotedSsid;
 
 				// The frame changes every 500 ms for up to 20 s, cycling 0, 1, 2. The next state
 				// cancels the timer, so its onFinish dialog appears only if setup stalls here.
@@ -331,13 +332,13 @@ public class SetupSmartConnectionActivity extends Activity {
 					// getSSID() wraps a UTF-8 SSID in double quotes. For example, "\"HomeNet\"" is
 					// stored as HomeNet.
 					if (ssid.charAt(0) == '\"' && ssid.charAt(ssid.length() - 1) == '\"') {
-					    Ssid = ssid.substring(1, ssid.length() - 1);
+					    unquotedSsid = ssid.substring(1, ssid.length() - 1);
 					}else {
-						Ssid = ssid;
+						unquotedSsid = ssid;
 					}
 			    	
 					// The unknown-SSID text of a phone off Wi-Fi or without the location right names no network.
-					setStrHomeWifi(WifiManager.UNKNOWN_SSID.equals(Ssid) ? "" : Ssid);
+					setStrHomeWifi(WifiManager.UNKNOWN_SSID.equals(unquotedSsid) ? "" : unquotedSsid);
 					Message msgNext = handler.obtainMessage();
 					msgNext.what = SETUP_ENTER_WIFI_SSID_PASSWORD;
 					handler.sendMessageDelayed(msgNext, 0);
@@ -454,8 +455,7 @@ public class SetupSmartConnectionActivity extends Activity {
 					public void onFinish() { }
 				}.start();
 				
-				Thread t = new threadCheckSetupCamera();
-				t.start();
+				new threadCheckSetupCamera().start();
 				
 				break;
 			case SETUP_SUCCESS:
@@ -535,7 +535,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		alertDialog.setCancelable(false);
 		alertDialog.show();
 		int color = getResources().getColor(R.color.light_blue);
-	    Button positiveButton =  (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+	    Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	    if( positiveButton != null) {
 	        positiveButton.setTextColor(color);
 	        positiveButton.invalidate();
@@ -550,7 +550,7 @@ public class SetupSmartConnectionActivity extends Activity {
 	 */
 	private BroadcastReceiver wifiStateChangedReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 			if(wifiState == WifiManager.WIFI_STATE_ENABLED) {
 				unregisterReceiver(wifiStateChangedReceiver);
@@ -567,8 +567,6 @@ public class SetupSmartConnectionActivity extends Activity {
 	 * appended.
 	 */
 	private static String getFileNameWithTime() {
-		String fileName = null;
-		
 		Calendar calendar = Calendar.getInstance();
 
 		int year   = calendar.get(Calendar.YEAR);
@@ -595,9 +593,7 @@ public class SetupSmartConnectionActivity extends Activity {
 	   if(second < 10) tag.append('0');
 	   tag.append(second);
 
-	   fileName = tag.toString();
-
-		return fileName;
+		return tag.toString();
 	}
 	
 	
@@ -659,16 +655,16 @@ public class SetupSmartConnectionActivity extends Activity {
 		WifiConfiguration cfg;
 		
 		int i;
-		for(i = 0; i < this.esarchResult.size(); i++) {
-			if(this.esarchResult.get(i).SSID.equalsIgnoreCase(ssid)) {
+		for(i = 0; i < this.searchResult.size(); i++) {
+			if(this.searchResult.get(i).SSID.equalsIgnoreCase(ssid)) {
 				break;
 			}
 		}
 		
-		if(i >= this.esarchResult.size())
+		if(i >= this.searchResult.size())
 			return;
 		
-		cfg = SearchSSIDAndConnectAction(ssid, password, WiFiCapability.parseWiFiCapabilities(this.esarchResult.get(i).Capibility).getAuthorizationType());
+		cfg = SearchSSIDAndConnectAction(ssid, password, WiFiCapability.parseWiFiCapabilities(this.searchResult.get(i).Capability).getAuthorizationType());
 	
 		// If the scan-based config is refused, the code falls back to a plain PSK config, or
 		// reuses the id of a config that is already saved.
@@ -783,7 +779,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		alertDialog.show();
 		
 		int color = getResources().getColor(R.color.light_blue);
-		Button positiveButton =  (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		if( positiveButton != null) {
 			positiveButton.setTextColor(color);
 			positiveButton.invalidate();
@@ -841,13 +837,13 @@ public class SetupSmartConnectionActivity extends Activity {
 		
 		wifiSsidArray.clear();
 		boolean found = false;
-		for(int i = 0; i < this.esarchResult.size(); i++) {
-			if(isCameraAp(this.esarchResult.get(i).SSID))
+		for(int i = 0; i < this.searchResult.size(); i++) {
+			if(isCameraAp(this.searchResult.get(i).SSID))
 				continue;
 			else {
-				if(this.esarchResult.get(i).SSID.equalsIgnoreCase(getStrHomeWifi()))
+				if(this.searchResult.get(i).SSID.equalsIgnoreCase(getStrHomeWifi()))
 					found = true;
-				wifiSsidArray.add(this.esarchResult.get(i).SSID);
+				wifiSsidArray.add(this.searchResult.get(i).SSID);
 			}
 		}
 		
@@ -863,7 +859,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		}
 		
 		// With no scan results, the search button scans instead of showing an empty list.
-		if(this.esarchResult.size() == 0)
+		if(this.searchResult.size() == 0)
 			searchWIFI = true;
 		else
 			searchWIFI = false;
@@ -883,7 +879,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		btnNext.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// An empty network name blocks the next step. An empty password is accepted.
 				if(editNetwork.getText().toString().length() == 0) {
 					showNullWifiAlertDialog();
@@ -904,7 +900,7 @@ public class SetupSmartConnectionActivity extends Activity {
         ImageButton btnSearchWifi = (ImageButton) view.findViewById(R.id.btnSearchWifi);
         btnSearchWifi.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0){
+            public void onClick(View v){
             	// The first press shows the cached results and every later press starts a new
             	// scan.
             	if(searchWIFI == false) {
@@ -918,7 +914,7 @@ public class SetupSmartConnectionActivity extends Activity {
         btnShowPassword = (ImageButton) view.findViewById(R.id.btnShowPassword);
         btnShowPassword.setOnClickListener(new OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	if( editPassword.getInputType() == (InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT) ) {
             		editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD );
             		// This keeps the cursor at the end after the input type changes.
@@ -959,7 +955,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.show();
 		int color = getResources().getColor(R.color.light_blue);
-	    Button positiveButton =  (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+	    Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	    if( positiveButton != null) {
 	        positiveButton.setTextColor(color);
 	        positiveButton.invalidate();
@@ -971,14 +967,14 @@ public class SetupSmartConnectionActivity extends Activity {
 	
 	private void scanWifiAp() {
 		
-		dialogScanning = new DlgWaitSetAdv(this, 100, Integer.valueOf(R.string.tips_scanning), null );
+		dialogScanning = new DlgWaitSetAdv(this, 100, R.string.tips_scanning, null );
 		dialogScanning.setCancelable(false);
 		dialogScanning.show();
 		
 		WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		
-		this.wifiReciever = new WifiScanReceiver();
-		this.registerReceiver(wifiReciever,
+		this.wifiReceiver = new WifiScanReceiver();
+		this.registerReceiver(wifiReceiver,
 		  new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		
 		// The list is cleared here and refilled only by the scan receiver, leaving out camera APs.
@@ -993,8 +989,8 @@ public class SetupSmartConnectionActivity extends Activity {
 		dialogScanning = null;
 	    WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		
-		this.wifiReciever = new WifiScanReceiver();
-		this.registerReceiver(wifiReciever,
+		this.wifiReceiver = new WifiScanReceiver();
+		this.registerReceiver(wifiReceiver,
 		  new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		
 		wifiSsidArray.clear();
@@ -1008,9 +1004,9 @@ public class SetupSmartConnectionActivity extends Activity {
 		 * Called when Wi-Fi scan results are available; keeps the 2.4 GHz networks.
 		 */
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			esarchResult.clear();
+			searchResult.clear();
 			if(animationCountDownTimer != null) {
 				animationCountDownTimer.cancel();
 				animationCountDownTimer = null;
@@ -1025,11 +1021,11 @@ public class SetupSmartConnectionActivity extends Activity {
 					String ssid = results.get(i).SSID;
 					String cap = results.get(i).capabilities;
 					SSID_Info s = new SSID_Info(ssid,cap);
-					esarchResult.add(s);
+					searchResult.add(s);
 				}
 			}
 			 	
-			unregisterReceiver(wifiReciever);
+			unregisterReceiver(wifiReceiver);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -1038,11 +1034,11 @@ public class SetupSmartConnectionActivity extends Activity {
 						dialogScanning = null;
 					}
 					/* add wifi list */
-					for(int i = 0; i< esarchResult.size();i++){
-						if( isCameraAp(esarchResult.get(i).SSID) )
+					for(int i = 0; i< searchResult.size();i++){
+						if( isCameraAp(searchResult.get(i).SSID) )
 							continue;
 						else
-							wifiSsidArray.add(esarchResult.get(i).SSID);
+							wifiSsidArray.add(searchResult.get(i).SSID);
 					}
 					showSearchResult();
 				}
@@ -1092,7 +1088,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		
 		modeList.setOnItemClickListener(new ListView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int position,long arg3){
+			public void onItemClick(AdapterView<?> parent, View view,int position,long id){
 				String content = wifiSsidArray.get(position);
 				// Choosing a different SSID clears the password. Picking the same one keeps what
 				// was typed.
@@ -1220,11 +1216,11 @@ public class SetupSmartConnectionActivity extends Activity {
 			
         }
         
-        int status = loader.StopSmartConnection();
-		if (status != 0)
+        int ret = loader.StopSmartConnection();
+		if (ret != 0)
 		{		
 			showWarningDialog(R.string.stop_failed);
-	   		Log.e("SmartConnection", "Stop failed : " + status);
+	   		Log.e("SmartConnection", "Stop failed : " + ret);
 	   	}
     }
     }
@@ -1290,7 +1286,7 @@ public class SetupSmartConnectionActivity extends Activity {
 			Intent intent = new Intent();
 			bundle.putString("dev_uid", UID);
 			intent.putExtras(bundle);
-			setResult(3, intent);
+			setResult(Constants.RESULT_ALREADY_EXIST, intent);
 		}
 		finish();
 	}
@@ -1305,7 +1301,7 @@ public class SetupSmartConnectionActivity extends Activity {
 	    		setResult(resultCode, data);
 	    		finish();
 			}
-			else if (resultCode == 1) {
+			else if (resultCode == Constants.RESULT_RETRY) {
 				startRunSetup();
 			}	
 	    }
@@ -1364,8 +1360,8 @@ public class SetupSmartConnectionActivity extends Activity {
 	
 	private static boolean isConnectedViaWifi(Context context) {
 	    ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    return mWifi.isConnected();
+	    NetworkInfo wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	    return wifiNetworkInfo.isConnected();
 	}
 	
 	/**
@@ -1393,8 +1389,8 @@ public class SetupSmartConnectionActivity extends Activity {
 				builder.setMessage(stringId);
 				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						arg0.dismiss();
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
 					}
 				});
 				builder.show();
@@ -1405,11 +1401,11 @@ public class SetupSmartConnectionActivity extends Activity {
 	
 	private class SSID_Info {
 
-		public SSID_Info(String SSID, String Capibility){
+		public SSID_Info(String SSID, String Capability){
 			this.SSID = SSID;
-			this.Capibility = Capibility;
+			this.Capability = Capability;
 		}
 		public String SSID;
-		public String Capibility;
+		public String Capability;
 	}
 }
