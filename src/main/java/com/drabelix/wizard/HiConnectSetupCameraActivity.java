@@ -188,7 +188,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		btnOk.setVisibility(View.GONE);		
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goToNextActivity();
 			}
 		});	
@@ -198,9 +198,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 		imgBtnBack = (BubbleButton) this.findViewById(R.id.imgBtnBack);		
 		imgBtnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				imgBtnBack.setAAnimationttibute(1.0, 0.2, 5.0);
-				imgBtnBack.doAniMation(arg0);
+				imgBtnBack.doAniMation(v);
 				Intent intent = new Intent();
 				HiConnectSetupCameraActivity.this.setResult(RESULT_CANCELED, intent);
 				HiConnectSetupCameraActivity.this.finish();
@@ -496,7 +496,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 				// One-shot timer. If no online reply arrives within TIMER_MULTICAST_TIMEOUT (60
 				// s), MSG_MULTICAST_TIMEOUT ends the attempt as a failure.
 				multicastTimer = new Timer();
-				TimerTask Task = new TimerTask() {
+				TimerTask task = new TimerTask() {
 
 					@Override
 					public void run() {
@@ -505,7 +505,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 						handler.sendMessage(message);
 					}
 				};
-				multicastTimer.schedule(Task, TIMER_MULTICAST_TIMEOUT);
+				multicastTimer.schedule(task, TIMER_MULTICAST_TIMEOUT);
 				mWiFiAdmin = new WiFiAdmin(HiConnectSetupCameraActivity.this);
 				// The network parameters must be set before the receiver and the multicast sender
 				// start. The listener starts before any multicast is sent.
@@ -524,9 +524,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 					animationCountDownTimer = null;
 				}
 				// Moves on to SETUP_SUCCESS after 500 ms.
-				Message message1 = handler.obtainMessage();
-				message1.what = SETUP_SUCCESS;
-	            handler.sendMessageDelayed(message1, 500);
+				Message message = handler.obtainMessage();
+				message.what = SETUP_SUCCESS;
+	            handler.sendMessageDelayed(message, 500);
 				break;
 			}
 
@@ -590,9 +590,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 					// success into a failure.
 					multicastTimer.cancel();
 
-					Message message1 = handler.obtainMessage();
-					message1.what = SETUP_SUCCESS;
-					handler.sendMessageDelayed(message1, 0);
+					Message successMessage = handler.obtainMessage();
+					successMessage.what = SETUP_SUCCESS;
+					handler.sendMessageDelayed(successMessage, 0);
 					
 					break;					
 					
@@ -607,7 +607,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 	}
 	
 	private BroadcastReceiver wifiStateChangedReceiver = new BroadcastReceiver() {
-		public void onReceive(Context c, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
 					WifiManager.WIFI_STATE_UNKNOWN);
@@ -902,16 +902,16 @@ public class HiConnectSetupCameraActivity extends Activity {
 		listview.setDivider(black);        // 设置分隔条  
 		listview.setDividerHeight(2);    // 设置分隔条的高度  
 		listview.setFadingEdgeLength(1);
-		ArrayAdapter<String> array = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, wifiSsidArray) {
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View children = super.getView(position, convertView, parent);
-				TextView tv = (TextView) children.findViewById(android.R.id.text1);
+				View view = super.getView(position, convertView, parent);
+				TextView tv = (TextView) view.findViewById(android.R.id.text1);
 				tv.setTextColor(Color.BLACK);
-				return children;
+				return view;
 			}
 		};
-		listview.setAdapter(array);
+		listview.setAdapter(adapter);
 		layout.addView(listview);
 		
 		ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.ListDialogCustom);
@@ -1098,14 +1098,14 @@ public class HiConnectSetupCameraActivity extends Activity {
 				animationCountDownTimer = null;
 			}
 
-			List<ScanResult> ssids = wifiManager.getScanResults();
-			for (int i = 0; i < ssids.size(); i++) {
-				int frequency = ssids.get(i).frequency;
+			List<ScanResult> scanResults = wifiManager.getScanResults();
+			for (int i = 0; i < scanResults.size(); i++) {
+				int frequency = scanResults.get(i).frequency;
 				// Keeps only 2.4 GHz results (2400..2500 MHz). Networks on other bands never reach
 				// esarchResult or the pick lists.
 				if (frequency >= 2400 && frequency <= 2500) {
-					String ssidName = ssids.get(i).SSID;
-					String capibility = ssids.get(i).capabilities;
+					String ssidName = scanResults.get(i).SSID;
+					String capibility = scanResults.get(i).capabilities;
 					SSID_Info ssidInfo = new SSID_Info(ssidName, capibility);
 					esarchResult.add(ssidInfo);
 				}
