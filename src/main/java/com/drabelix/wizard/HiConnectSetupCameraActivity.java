@@ -89,7 +89,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 	private static final int TIMER_MULTICAST_TIMEOUT = 60000;
 
 	private static final String DEFAULT_PWD = "123456";
-	private WifiScanReceiver wifiReciever;
+	private WifiScanReceiver wifiReceiver;
 	private CountDownTimer animationCountDownTimer;
 	private ImageView statusView;
 	private boolean isConnectSuccess = false;
@@ -108,19 +108,19 @@ public class HiConnectSetupCameraActivity extends Activity {
 	private AlertDialog wifiAlertDialog = null;
 	private String newPassword = null;
 	private String UID = "";
-	private String honeWifiSSID = null;
+	private String homeWifiSSID = null;
 	private String cameraWifiSSID = null;
-	private String honeWifiPassword = null;
+	private String homeWifiPassword = null;
 	private String cameraUID = null;
 	private int mCurrentState = SETUP_CHECK_WIFI_ENABLE;
 
 	private class SSID_Info {
 		public String SSID;
-		public String Capibility;
+		public String capability;
 
-		public SSID_Info(String s, String c) {
-			SSID = s;
-			Capibility = c;
+		public SSID_Info(String ssid, String capability) {
+			SSID = ssid;
+			this.capability = capability;
 		}
 	};
 
@@ -128,7 +128,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 	 * Synchronized list of 2.4 GHz scan results. It is replaced on every scan and read when
 	 * building the pick lists.
 	 */
-	private List<SSID_Info> esarchResult = Collections
+	private List<SSID_Info> searchResult = Collections
 			.synchronizedList(new Vector<SSID_Info>());
 
 	private int[] imgStatusConnectToCamera = { R.drawable.icv_connect_to_camera_01,
@@ -155,7 +155,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 	private Timer multicastTimer = null;
 	private WiFiAdmin mWiFiAdmin = null;
-	private OnlineReciever onlineReciever = null;
+	private OnlineReciever onlineReceiver = null;
 	private MessageSend mMessageSend = null;
 	private String onlineMessage = null;
 
@@ -262,8 +262,8 @@ public class HiConnectSetupCameraActivity extends Activity {
 		if (multicastTimer != null) {
 			multicastTimer.cancel();
 		}
-		if (onlineReciever != null) {
-			onlineReciever.stop();
+		if (onlineReceiver != null) {
+			onlineReceiver.stop();
 		}
 		if (mMessageSend != null) {
 			mMessageSend.stopMultiCast();
@@ -285,19 +285,19 @@ public class HiConnectSetupCameraActivity extends Activity {
 	}
 
 	public String getStrHomeWifi() {
-		return honeWifiSSID;
+		return homeWifiSSID;
 	}
 
 	public void setStrHomeWifi(String homeSsid) {
-		honeWifiSSID = homeSsid;
+		homeWifiSSID = homeSsid;
 	}
 
 	public String getStrWifiPassword() {
-		return honeWifiPassword;
+		return homeWifiPassword;
 	}
 
 	public void setStrWifiPassword(String password) {
-		honeWifiPassword = password;
+		homeWifiPassword = password;
 	}
 
 	public String getCameraWifiPassword() {
@@ -371,7 +371,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 	}
 
 	public void recieveOnlineMessage() {
-		onlineReciever = new OnlineReciever(
+		onlineReceiver = new OnlineReciever(
 				new OnlineReciever.onOnlineRecievedListener() {
 
 					@Override
@@ -389,7 +389,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 					}
 				});
-		onlineReciever.start();
+		onlineReceiver.start();
 	}
 
 	private Handler handler = new Handler() {
@@ -569,7 +569,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 					// The timer has already fired; cancelling it ends its thread. The receiver and the
 					// multicast sender are stopped too.
 					multicastTimer.cancel();
-					onlineReciever.stop();
+					onlineReceiver.stop();
 					mMessageSend.stopMultiCast();		
 					Message message = handler.obtainMessage();
 					message.what = SETUP_FAIL;
@@ -584,7 +584,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 					}
 					statusView.setImageResource(imgFinalStatus[0]);
 
-					onlineReciever.stop();
+					onlineReceiver.stop();
 					mMessageSend.stopMultiCast();
 					// Cancelling the timer keeps a later MSG_MULTICAST_TIMEOUT from turning this
 					// success into a failure.
@@ -755,26 +755,26 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 		wifiSsidArray.clear();
 		boolean foundSetupSSID = false;
-		for (int i = 0; i < esarchResult.size(); i++) {
+		for (int i = 0; i < searchResult.size(); i++) {
 
-			if (!isCameraAp(esarchResult.get(i).SSID)) {
-				if (esarchResult.get(i).SSID
+			if (!isCameraAp(searchResult.get(i).SSID)) {
+				if (searchResult.get(i).SSID
 						.equalsIgnoreCase(getStrHomeWifi())) {
 					foundSetupSSID = true;
 
 				}
-				wifiSsidArray.add(esarchResult.get(i).SSID);
+				wifiSsidArray.add(searchResult.get(i).SSID);
 			}
 		}
 		// The home SSID is prefilled only when the scan saw it, or when there are no scan results
 		// yet. Otherwise it is cleared so a stale network is not submitted.
-		if ((foundSetupSSID == true) || esarchResult.size() == 0)
+		if ((foundSetupSSID == true) || searchResult.size() == 0)
 			editNetwork.setText(getStrHomeWifi());
 		else
 			setStrHomeWifi("");
 		// With no cached results the first search tap must scan. Otherwise the first tap shows the
 		// cached list and later taps rescan.
-		if (esarchResult.size() == 0)
+		if (searchResult.size() == 0)
 			searchWIFI = true;
 		else
 			searchWIFI = false;
@@ -882,10 +882,10 @@ public class HiConnectSetupCameraActivity extends Activity {
 		dialogScanning.show();
 		
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		wifiReciever = new WifiScanReceiver();
+		wifiReceiver = new WifiScanReceiver();
 		// Registers the receiver before startScan so the results broadcast cannot arrive unheard.
 		// The list is cleared here because the receiver only appends to it.
-		registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		wifiSsidArray.clear();
 		wifiManager.startScan();
 		
@@ -1091,7 +1091,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 	
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			esarchResult.clear();
+			searchResult.clear();
 			
 			if (animationCountDownTimer != null) {
 				animationCountDownTimer.cancel();
@@ -1102,17 +1102,17 @@ public class HiConnectSetupCameraActivity extends Activity {
 			for (int i = 0; i < scanResults.size(); i++) {
 				int frequency = scanResults.get(i).frequency;
 				// Keeps only 2.4 GHz results (2400..2500 MHz). Networks on other bands never reach
-				// esarchResult or the pick lists.
+				// searchResult or the pick lists.
 				if (frequency >= 2400 && frequency <= 2500) {
 					String ssidName = scanResults.get(i).SSID;
-					String capibility = scanResults.get(i).capabilities;
-					SSID_Info ssidInfo = new SSID_Info(ssidName, capibility);
-					esarchResult.add(ssidInfo);
+					String capability = scanResults.get(i).capabilities;
+					SSID_Info ssidInfo = new SSID_Info(ssidName, capability);
+					searchResult.add(ssidInfo);
 				}
 			}
 			// The receiver is registered once per scanWifiAp call and removes itself after the
 			// first result, so each scan is handled once.
-			unregisterReceiver(wifiReciever);
+			unregisterReceiver(wifiReceiver);
 			
 			runOnUiThread(new Runnable() {
 				@Override
@@ -1125,9 +1125,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 					// that AP is chosen without asking. With several, a pick list opens with
 					// showDuplicated set. With none, up to six rescans run before giving up.
 					if (mCurrentState == SETUP_CHECK_WIFI_ENABLE) {
-						for (int i = 0; i < esarchResult.size(); i++) {
-							if (isCameraAp(esarchResult.get(i).SSID))
-								wifiSsidArray.add(esarchResult.get(i).SSID);
+						for (int i = 0; i < searchResult.size(); i++) {
+							if (isCameraAp(searchResult.get(i).SSID))
+								wifiSsidArray.add(searchResult.get(i).SSID);
 						}
 
 						if (wifiSsidArray.size() == 1) {
@@ -1146,9 +1146,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 							if (mTrying >= 6) {
 								if (MainActivity.nShowMessageCount >=10) {
 									wifiSsidArray.clear();
-									for (int i = 0; i < esarchResult.size(); i++) {
+									for (int i = 0; i < searchResult.size(); i++) {
 										{
-											wifiSsidArray.add(esarchResult.get(i).SSID);
+											wifiSsidArray.add(searchResult.get(i).SSID);
 										}
 									}
 									
@@ -1175,9 +1175,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 						// In any later state the scan fills the home-network list, so camera APs
 						// are left out.
-						for (int i = 0; i < esarchResult.size(); i++) {
-							if (!isCameraAp(esarchResult.get(i).SSID))
-								wifiSsidArray.add(esarchResult.get(i).SSID);
+						for (int i = 0; i < searchResult.size(); i++) {
+							if (!isCameraAp(searchResult.get(i).SSID))
+								wifiSsidArray.add(searchResult.get(i).SSID);
 						}
 						showSearchResult();						
 					}
