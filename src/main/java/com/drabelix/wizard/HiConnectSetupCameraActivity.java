@@ -665,7 +665,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		alertDialog.setCancelable(false);
 		alertDialog.show();
 		int color = this.getResources().getColor(R.color.light_blue);
-		Button btn = (Button)alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button btn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		if(btn !=null) {
 			btn.setTextColor(color);
 			btn.invalidate();
@@ -703,7 +703,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		alertDialog.setCancelable(false);
 		alertDialog.show();
 		int color = this.getResources().getColor(R.color.light_blue);
-		Button btn = (Button)alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button btn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		if(btn !=null) {
 			btn.setTextColor(color);
 			btn.invalidate();
@@ -867,7 +867,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.show();
 		int color = this.getResources().getColor(R.color.light_blue);
-		Button btn = (Button)alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button btn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		if(btn !=null) {
 			btn.setTextColor(color);
 			btn.invalidate();
@@ -1049,7 +1049,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		boolean bExist = false;
 		isConnectSuccess = true;
 		for (Iterator<MyCamera> it = MainActivity.CameraList.iterator(); it.hasNext();) {
-			MyCamera camera = (MyCamera) it.next();
+			MyCamera camera = it.next();
 			if (UID.equalsIgnoreCase(camera.getUID())) {
 				bExist = true;
 				break;
