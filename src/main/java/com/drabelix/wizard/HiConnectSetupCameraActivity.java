@@ -46,6 +46,7 @@ import com.selnelor.hisilinkapi.HisiLibApi;
 import com.p2p.pppp_api.st_LanSearchInfo;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
+import com.drabelix.easyicamhd.Constants;
 import com.drabelix.easyicamhd.DatabaseManager;
 import com.drabelix.easyicamhd.MainActivity;
 import com.drabelix.easyicamhd.MyCamera;
@@ -1058,7 +1059,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 		Bundle bundle = new Bundle();
 		if (!bExist) {
-			if (MainActivity.CameraList.size() >= 10) {
+			if (MainActivity.CameraList.size() >= Constants.DEV_MAX_LIMITS) {
 				MainActivity.showAlert(this,getText(R.string.tips_warning),getText(R.string.tips_camera_full),getText(R.string.ok));
 				return;
 			}
@@ -1081,7 +1082,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 			Intent intent = new Intent();
 			bundle.putString("dev_uid", UID);
 			intent.putExtras(bundle);
-			setResult(3, intent);
+			setResult(Constants.RESULT_ALREADY_EXIST, intent);
 		}
 		finish();
 	}
@@ -1197,7 +1198,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 			if (resultCode == RESULT_CANCELED) {
 				this.setResult(resultCode, data);
 				this.finish();
-			} else if (resultCode == 1) {
+			} else if (resultCode == Constants.RESULT_RETRY) {
 				startRunSetup();
 				return;
 			}
