@@ -46,6 +46,7 @@ import com.selnelor.hisilinkapi.HisiLibApi;
 import com.p2p.pppp_api.st_LanSearchInfo;
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
+import com.drabelix.easyicamhd.Constants;
 import com.drabelix.easyicamhd.DatabaseManager;
 import com.drabelix.easyicamhd.MainActivity;
 import com.drabelix.easyicamhd.MyCamera;
@@ -89,7 +90,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 	private static final int TIMER_MULTICAST_TIMEOUT = 60000;
 
 	private static final String DEFAULT_PWD = "123456";
-	private WifiScanReceiver wifiReciever;
+	private WifiScanReceiver wifiReceiver;
 	private CountDownTimer animationCountDownTimer;
 	private ImageView statusView;
 	private boolean isConnectSuccess = false;
@@ -108,19 +109,19 @@ public class HiConnectSetupCameraActivity extends Activity {
 	private AlertDialog wifiAlertDialog = null;
 	private String newPassword = null;
 	private String UID = "";
-	private String honeWifiSSID = null;
+	private String homeWifiSSID = null;
 	private String cameraWifiSSID = null;
-	private String honeWifiPassword = null;
+	private String homeWifiPassword = null;
 	private String cameraUID = null;
 	private int mCurrentState = SETUP_CHECK_WIFI_ENABLE;
 
 	private class SSID_Info {
 		public String SSID;
-		public String Capibility;
+		public String capability;
 
-		public SSID_Info(String s, String c) {
-			SSID = s;
-			Capibility = c;
+		public SSID_Info(String ssid, String capability) {
+			SSID = ssid;
+			this.capability = capability;
 		}
 	};
 
@@ -128,7 +129,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 	 * Synchronized list of 2.4 GHz scan results. It is replaced on every scan and read when
 	 * building the pick lists.
 	 */
-	private List<SSID_Info> esarchResult = Collections
+	private List<SSID_Info> searchResult = Collections
 			.synchronizedList(new Vector<SSID_Info>());
 
 	private int[] imgStatusConnectToCamera = { R.drawable.icv_connect_to_camera_01,
@@ -155,7 +156,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 	private Timer multicastTimer = null;
 	private WiFiAdmin mWiFiAdmin = null;
-	private OnlineReciever onlineReciever = null;
+	private OnlineReciever onlineReceiver = null;
 	private MessageSend mMessageSend = null;
 	private String onlineMessage = null;
 
@@ -188,7 +189,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		btnOk.setVisibility(View.GONE);		
 		btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				goToNextActivity();
 			}
 		});	
@@ -198,9 +199,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 		imgBtnBack = (BubbleButton) this.findViewById(R.id.imgBtnBack);		
 		imgBtnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				imgBtnBack.setAAnimationttibute(1.0, 0.2, 5.0);
-				imgBtnBack.doAniMation(arg0);
+				imgBtnBack.doAniMation(v);
 				Intent intent = new Intent();
 				HiConnectSetupCameraActivity.this.setResult(RESULT_CANCELED, intent);
 				HiConnectSetupCameraActivity.this.finish();
@@ -262,8 +263,8 @@ public class HiConnectSetupCameraActivity extends Activity {
 		if (multicastTimer != null) {
 			multicastTimer.cancel();
 		}
-		if (onlineReciever != null) {
-			onlineReciever.stop();
+		if (onlineReceiver != null) {
+			onlineReceiver.stop();
 		}
 		if (mMessageSend != null) {
 			mMessageSend.stopMultiCast();
@@ -285,19 +286,19 @@ public class HiConnectSetupCameraActivity extends Activity {
 	}
 
 	public String getStrHomeWifi() {
-		return honeWifiSSID;
+		return homeWifiSSID;
 	}
 
 	public void setStrHomeWifi(String homeSsid) {
-		honeWifiSSID = homeSsid;
+		homeWifiSSID = homeSsid;
 	}
 
 	public String getStrWifiPassword() {
-		return honeWifiPassword;
+		return homeWifiPassword;
 	}
 
 	public void setStrWifiPassword(String password) {
-		honeWifiPassword = password;
+		homeWifiPassword = password;
 	}
 
 	public String getCameraWifiPassword() {
@@ -371,7 +372,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 	}
 
 	public void recieveOnlineMessage() {
-		onlineReciever = new OnlineReciever(
+		onlineReceiver = new OnlineReciever(
 				new OnlineReciever.onOnlineRecievedListener() {
 
 					@Override
@@ -389,7 +390,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 					}
 				});
-		onlineReciever.start();
+		onlineReceiver.start();
 	}
 
 	private Handler handler = new Handler() {
@@ -496,7 +497,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 				// One-shot timer. If no online reply arrives within TIMER_MULTICAST_TIMEOUT (60
 				// s), MSG_MULTICAST_TIMEOUT ends the attempt as a failure.
 				multicastTimer = new Timer();
-				TimerTask Task = new TimerTask() {
+				TimerTask task = new TimerTask() {
 
 					@Override
 					public void run() {
@@ -505,7 +506,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 						handler.sendMessage(message);
 					}
 				};
-				multicastTimer.schedule(Task, TIMER_MULTICAST_TIMEOUT);
+				multicastTimer.schedule(task, TIMER_MULTICAST_TIMEOUT);
 				mWiFiAdmin = new WiFiAdmin(HiConnectSetupCameraActivity.this);
 				// The network parameters must be set before the receiver and the multicast sender
 				// start. The listener starts before any multicast is sent.
@@ -524,9 +525,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 					animationCountDownTimer = null;
 				}
 				// Moves on to SETUP_SUCCESS after 500 ms.
-				Message message1 = handler.obtainMessage();
-				message1.what = SETUP_SUCCESS;
-	            handler.sendMessageDelayed(message1, 500);
+				Message message = handler.obtainMessage();
+				message.what = SETUP_SUCCESS;
+	            handler.sendMessageDelayed(message, 500);
 				break;
 			}
 
@@ -569,7 +570,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 					// The timer has already fired; cancelling it ends its thread. The receiver and the
 					// multicast sender are stopped too.
 					multicastTimer.cancel();
-					onlineReciever.stop();
+					onlineReceiver.stop();
 					mMessageSend.stopMultiCast();		
 					Message message = handler.obtainMessage();
 					message.what = SETUP_FAIL;
@@ -584,15 +585,15 @@ public class HiConnectSetupCameraActivity extends Activity {
 					}
 					statusView.setImageResource(imgFinalStatus[0]);
 
-					onlineReciever.stop();
+					onlineReceiver.stop();
 					mMessageSend.stopMultiCast();
 					// Cancelling the timer keeps a later MSG_MULTICAST_TIMEOUT from turning this
 					// success into a failure.
 					multicastTimer.cancel();
 
-					Message message1 = handler.obtainMessage();
-					message1.what = SETUP_SUCCESS;
-					handler.sendMessageDelayed(message1, 0);
+					Message successMessage = handler.obtainMessage();
+					successMessage.what = SETUP_SUCCESS;
+					handler.sendMessageDelayed(successMessage, 0);
 					
 					break;					
 					
@@ -607,7 +608,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 	}
 	
 	private BroadcastReceiver wifiStateChangedReceiver = new BroadcastReceiver() {
-		public void onReceive(Context c, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE,
 					WifiManager.WIFI_STATE_UNKNOWN);
@@ -665,7 +666,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		alertDialog.setCancelable(false);
 		alertDialog.show();
 		int color = this.getResources().getColor(R.color.light_blue);
-		Button btn = (Button)alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button btn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		if(btn !=null) {
 			btn.setTextColor(color);
 			btn.invalidate();
@@ -703,7 +704,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		alertDialog.setCancelable(false);
 		alertDialog.show();
 		int color = this.getResources().getColor(R.color.light_blue);
-		Button btn = (Button)alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button btn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		if(btn !=null) {
 			btn.setTextColor(color);
 			btn.invalidate();
@@ -755,26 +756,26 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 		wifiSsidArray.clear();
 		boolean foundSetupSSID = false;
-		for (int i = 0; i < esarchResult.size(); i++) {
+		for (int i = 0; i < searchResult.size(); i++) {
 
-			if (!isCameraAp(esarchResult.get(i).SSID)) {
-				if (esarchResult.get(i).SSID
+			if (!isCameraAp(searchResult.get(i).SSID)) {
+				if (searchResult.get(i).SSID
 						.equalsIgnoreCase(getStrHomeWifi())) {
 					foundSetupSSID = true;
 
 				}
-				wifiSsidArray.add(esarchResult.get(i).SSID);
+				wifiSsidArray.add(searchResult.get(i).SSID);
 			}
 		}
 		// The home SSID is prefilled only when the scan saw it, or when there are no scan results
 		// yet. Otherwise it is cleared so a stale network is not submitted.
-		if ((foundSetupSSID == true) || esarchResult.size() == 0)
+		if ((foundSetupSSID == true) || searchResult.size() == 0)
 			editNetwork.setText(getStrHomeWifi());
 		else
 			setStrHomeWifi("");
 		// With no cached results the first search tap must scan. Otherwise the first tap shows the
 		// cached list and later taps rescan.
-		if (esarchResult.size() == 0)
+		if (searchResult.size() == 0)
 			searchWIFI = true;
 		else
 			searchWIFI = false;
@@ -867,7 +868,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		alertDialog.setCanceledOnTouchOutside(false);
 		alertDialog.show();
 		int color = this.getResources().getColor(R.color.light_blue);
-		Button btn = (Button)alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button btn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		if(btn !=null) {
 			btn.setTextColor(color);
 			btn.invalidate();
@@ -882,10 +883,10 @@ public class HiConnectSetupCameraActivity extends Activity {
 		dialogScanning.show();
 		
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		wifiReciever = new WifiScanReceiver();
+		wifiReceiver = new WifiScanReceiver();
 		// Registers the receiver before startScan so the results broadcast cannot arrive unheard.
 		// The list is cleared here because the receiver only appends to it.
-		registerReceiver(wifiReciever, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		wifiSsidArray.clear();
 		wifiManager.startScan();
 		
@@ -902,16 +903,16 @@ public class HiConnectSetupCameraActivity extends Activity {
 		listview.setDivider(black);        // 设置分隔条  
 		listview.setDividerHeight(2);    // 设置分隔条的高度  
 		listview.setFadingEdgeLength(1);
-		ArrayAdapter<String> array = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, wifiSsidArray) {
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View children = super.getView(position, convertView, parent);
-				TextView tv = (TextView) children.findViewById(android.R.id.text1);
+				View view = super.getView(position, convertView, parent);
+				TextView tv = (TextView) view.findViewById(android.R.id.text1);
 				tv.setTextColor(Color.BLACK);
-				return children;
+				return view;
 			}
 		};
-		listview.setAdapter(array);
+		listview.setAdapter(adapter);
 		layout.addView(listview);
 		
 		ContextThemeWrapper ctw = new ContextThemeWrapper(this, R.style.ListDialogCustom);
@@ -1049,7 +1050,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		boolean bExist = false;
 		isConnectSuccess = true;
 		for (Iterator<MyCamera> it = MainActivity.CameraList.iterator(); it.hasNext();) {
-			MyCamera camera = (MyCamera) it.next();
+			MyCamera camera = it.next();
 			if (UID.equalsIgnoreCase(camera.getUID())) {
 				bExist = true;
 				break;
@@ -1058,7 +1059,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 		Bundle bundle = new Bundle();
 		if (!bExist) {
-			if (MainActivity.CameraList.size() >= 10) {
+			if (MainActivity.CameraList.size() >= Constants.DEV_MAX_LIMITS) {
 				MainActivity.showAlert(this,getText(R.string.tips_warning),getText(R.string.tips_camera_full),getText(R.string.ok));
 				return;
 			}
@@ -1081,7 +1082,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 			Intent intent = new Intent();
 			bundle.putString("dev_uid", UID);
 			intent.putExtras(bundle);
-			setResult(3, intent);
+			setResult(Constants.RESULT_ALREADY_EXIST, intent);
 		}
 		finish();
 	}
@@ -1091,28 +1092,28 @@ public class HiConnectSetupCameraActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 	
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-			esarchResult.clear();
+			searchResult.clear();
 			
 			if (animationCountDownTimer != null) {
 				animationCountDownTimer.cancel();
 				animationCountDownTimer = null;
 			}
 
-			List<ScanResult> ssids = wifiManager.getScanResults();
-			for (int i = 0; i < ssids.size(); i++) {
-				int frequency = ssids.get(i).frequency;
+			List<ScanResult> scanResults = wifiManager.getScanResults();
+			for (int i = 0; i < scanResults.size(); i++) {
+				int frequency = scanResults.get(i).frequency;
 				// Keeps only 2.4 GHz results (2400..2500 MHz). Networks on other bands never reach
-				// esarchResult or the pick lists.
+				// searchResult or the pick lists.
 				if (frequency >= 2400 && frequency <= 2500) {
-					String ssidName = ssids.get(i).SSID;
-					String capibility = ssids.get(i).capabilities;
-					SSID_Info ssidInfo = new SSID_Info(ssidName, capibility);
-					esarchResult.add(ssidInfo);
+					String ssidName = scanResults.get(i).SSID;
+					String capability = scanResults.get(i).capabilities;
+					SSID_Info ssidInfo = new SSID_Info(ssidName, capability);
+					searchResult.add(ssidInfo);
 				}
 			}
 			// The receiver is registered once per scanWifiAp call and removes itself after the
 			// first result, so each scan is handled once.
-			unregisterReceiver(wifiReciever);
+			unregisterReceiver(wifiReceiver);
 			
 			runOnUiThread(new Runnable() {
 				@Override
@@ -1125,9 +1126,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 					// that AP is chosen without asking. With several, a pick list opens with
 					// showDuplicated set. With none, up to six rescans run before giving up.
 					if (mCurrentState == SETUP_CHECK_WIFI_ENABLE) {
-						for (int i = 0; i < esarchResult.size(); i++) {
-							if (isCameraAp(esarchResult.get(i).SSID))
-								wifiSsidArray.add(esarchResult.get(i).SSID);
+						for (int i = 0; i < searchResult.size(); i++) {
+							if (isCameraAp(searchResult.get(i).SSID))
+								wifiSsidArray.add(searchResult.get(i).SSID);
 						}
 
 						if (wifiSsidArray.size() == 1) {
@@ -1146,9 +1147,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 							if (mTrying >= 6) {
 								if (MainActivity.nShowMessageCount >=10) {
 									wifiSsidArray.clear();
-									for (int i = 0; i < esarchResult.size(); i++) {
+									for (int i = 0; i < searchResult.size(); i++) {
 										{
-											wifiSsidArray.add(esarchResult.get(i).SSID);
+											wifiSsidArray.add(searchResult.get(i).SSID);
 										}
 									}
 									
@@ -1175,9 +1176,9 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 						// In any later state the scan fills the home-network list, so camera APs
 						// are left out.
-						for (int i = 0; i < esarchResult.size(); i++) {
-							if (!isCameraAp(esarchResult.get(i).SSID))
-								wifiSsidArray.add(esarchResult.get(i).SSID);
+						for (int i = 0; i < searchResult.size(); i++) {
+							if (!isCameraAp(searchResult.get(i).SSID))
+								wifiSsidArray.add(searchResult.get(i).SSID);
 						}
 						showSearchResult();						
 					}
@@ -1197,7 +1198,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 			if (resultCode == RESULT_CANCELED) {
 				this.setResult(resultCode, data);
 				this.finish();
-			} else if (resultCode == 1) {
+			} else if (resultCode == Constants.RESULT_RETRY) {
 				startRunSetup();
 				return;
 			}
