@@ -129,8 +129,8 @@ public class QRCodeActivity extends AppCompatActivity{
 
                     new Thread(){
                         public void run() {
-                            WiFiAdmin wt = new WiFiAdmin(QRCodeActivity.this);
-                            wt.getWifiIPAdressString();
+                            WiFiAdmin wifiAdmin = new WiFiAdmin(QRCodeActivity.this);
+                            wifiAdmin.getWifiIPAdressString();
 
                             String textForEncoding = String.format("%s;#;%s", mSSID, mPassword);
                             try{
@@ -252,9 +252,9 @@ public class QRCodeActivity extends AppCompatActivity{
                 pixels[offset + x] = bitMatrix.get(x, y) ? getResources().getColor(R.color.black):getResources().getColor(R.color.white);
             }
         }
-        Bitmap bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_4444);
-        bitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth, bitMatrixHeight);
-        return bitmap;
+        Bitmap qrBitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_4444);
+        qrBitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth, bitMatrixHeight);
+        return qrBitmap;
     }
     /**
      * To show warning when wifi is not open
@@ -300,8 +300,7 @@ public class QRCodeActivity extends AppCompatActivity{
     public void setupComplete() {
         boolean found = false;
         for (MyCamera camera : MainActivity.CameraList) {
-            String camera_uid = camera.getUID();
-            if (UID.equalsIgnoreCase(camera_uid)) {
+            if (UID.equalsIgnoreCase(camera.getUID())) {
                 found = true;
                 break;
             }
