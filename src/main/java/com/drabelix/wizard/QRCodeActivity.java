@@ -27,6 +27,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.selnelor.hisilink.WiFiAdmin;
+import com.drabelix.easyicamhd.Constants;
 import com.drabelix.easyicamhd.DatabaseManager;
 import com.drabelix.easyicamhd.MainActivity;
 import com.drabelix.easyicamhd.MyCamera;
@@ -253,7 +254,7 @@ public class QRCodeActivity extends AppCompatActivity{
             }
         }
         Bitmap qrBitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_4444);
-        qrBitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth, bitMatrixHeight);
+        qrBitmap.setPixels(pixels, 0, QRcodeWidth, 0, 0, bitMatrixWidth, bitMatrixHeight);
         return qrBitmap;
     }
     /**
@@ -332,7 +333,7 @@ public class QRCodeActivity extends AppCompatActivity{
             Intent retIntent = new Intent();
             bundle.putString("dev_uid", UID);
             retIntent.putExtras(bundle);
-            setResult(3, retIntent);
+            setResult(Constants.RESULT_ALREADY_EXIST, retIntent);
         }
         if(onlineUdpReciever != null){
             onlineUdpReciever.stop();
