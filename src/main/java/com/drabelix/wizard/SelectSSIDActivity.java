@@ -75,10 +75,10 @@ public class SelectSSIDActivity extends AppCompatActivity {
     private boolean bQRCodeGenerated = false;
     private boolean bComplete = false;
 
-    private WifiScanReceiver wifiReciever;
+    private WifiScanReceiver wifiReceiver;
 
     // define a wifi ssid information
-    private List<SSID_Info> esarchResult = Collections
+    private List<SSID_Info> searchResult = Collections
             .synchronizedList(new Vector<SSID_Info>());
 
     @Override
@@ -178,12 +178,12 @@ public class SelectSSIDActivity extends AppCompatActivity {
      * @return true: if belong APMode false: otherwise
      */
     public boolean isCameraAp(String ssid) {
-        boolean sign = false;
-        String apPrifix = getString(R.string.camera_prefix);
-        if (ssid != null && ssid.startsWith(apPrifix)) {
-            sign = true;
+        boolean cameraAp = false;
+        String apPrefix = getString(R.string.camera_prefix);
+        if (ssid != null && ssid.startsWith(apPrefix)) {
+            cameraAp = true;
         }
-        return sign;
+        return cameraAp;
     }
 
     /**
@@ -212,8 +212,8 @@ public class SelectSSIDActivity extends AppCompatActivity {
         WifiManager wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
 
-        wifiReciever = new WifiScanReceiver();
-        registerReceiver(wifiReciever, new IntentFilter(
+        wifiReceiver = new WifiScanReceiver();
+        registerReceiver(wifiReceiver, new IntentFilter(
                 WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         wifiSsidArray.clear();
         wifiManager.startScan();
@@ -237,7 +237,7 @@ public class SelectSSIDActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             WifiManager wifiManager = (WifiManager) getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
-            esarchResult.clear();
+            searchResult.clear();
             List<ScanResult> scanResult = wifiManager.getScanResults();
             // add the 2.4 GHz scanning results to scan list
             for (int i = 0; i < scanResult.size(); i++) {
@@ -246,11 +246,11 @@ public class SelectSSIDActivity extends AppCompatActivity {
                     String ssid = scanResult.get(i).SSID;
                     String ssidCap = scanResult.get(i).capabilities;
                     SSID_Info ssidObject = new SSID_Info(ssid, ssidCap);
-                    esarchResult.add(ssidObject);
+                    searchResult.add(ssidObject);
                 }
             }
             // unregister the receiver
-            unregisterReceiver(wifiReciever);
+            unregisterReceiver(wifiReceiver);
 
             runOnUiThread(new Runnable() {
 
@@ -262,10 +262,10 @@ public class SelectSSIDActivity extends AppCompatActivity {
                         dialogScanning = null;
                     }
                     // add these SSID to wifiSsidArray
-                    for (int i = 0; i < esarchResult.size(); i++) {
-                        if (!isCameraAp(esarchResult.get(i).SSID)) {
+                    for (int i = 0; i < searchResult.size(); i++) {
+                        if (!isCameraAp(searchResult.get(i).SSID)) {
                             wifiSsidArray
-                                    .add(esarchResult.get(i).SSID);
+                                    .add(searchResult.get(i).SSID);
                         }
                     }
                     showSearchResult();
@@ -279,12 +279,12 @@ public class SelectSSIDActivity extends AppCompatActivity {
      */
     private class SSID_Info {
         public String SSID;// to record SSID
-        public String Capibility;// to record capibility
+        public String Capability;// to record capability
 
         // construct function
-        public SSID_Info(String ssid, String capibility) {
+        public SSID_Info(String ssid, String capability) {
             SSID = ssid;
-            Capibility = capibility;
+            Capability = capability;
         }
     }
     /**
@@ -343,8 +343,7 @@ public class SelectSSIDActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
 
-                final String SSID = wifiSsidArray.get(position);
-                editNetwork.setText(SSID);
+                editNetwork.setText(wifiSsidArray.get(position));
                 alertDialog.dismiss();
             }
         });
