@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.drabelix.easyicamhd.Constants;
 import com.drabelix.easyicamhd.R;
 import com.drabelix.utility.DlgWaitSetAdv;
 
@@ -106,7 +107,7 @@ public class SelectSSIDActivity extends AppCompatActivity {
                 bundle.putString("ssid", editNetwork.getText().toString());
                 bundle.putString("password", editPassword.getText().toString());
                 it.putExtras(bundle);
-                startActivityForResult(it, 10);
+                startActivityForResult(it, Constants.REQUEST_CODE_CAMERA_ADD);
             }
         });
 
@@ -223,8 +224,8 @@ public class SelectSSIDActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 10){
-            if(resultCode == RESULT_OK || resultCode == 3 || resultCode == RESULT_CANCELED) {
+        if(requestCode == Constants.REQUEST_CODE_CAMERA_ADD){
+            if(resultCode == RESULT_OK || resultCode == Constants.RESULT_ALREADY_EXIST || resultCode == RESULT_CANCELED) {
                 setResult(resultCode, data);
                 finish();
             }
