@@ -139,7 +139,7 @@ public class UIDQRCodeActivity extends AppCompatActivity {
 
         // The stride of 500 equals QRcodeWidth, so rows line up only while the matrix width is
         // also 500.
-        qrBitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth, bitMatrixHeight);
+        qrBitmap.setPixels(pixels, 0, QRcodeWidth, 0, 0, bitMatrixWidth, bitMatrixHeight);
         return qrBitmap;
     }
 
