@@ -117,8 +117,7 @@ public class AboutApp extends Activity
 
     private String getPushTokenSent() {
         SharedPreferences regSP = getApplicationContext().getSharedPreferences("push_token", Context.MODE_PRIVATE);
-        String strGcmToken = regSP.getString("fcm.token", "");
-        return strGcmToken;
+        return regSP.getString("fcm.token", "");
     }
 
     private String getIOTCAPis()
@@ -140,10 +139,10 @@ public class AboutApp extends Activity
 
         // The mask undoes sign extension; byte 0xC8 widens to -56, and the mask turns it back into
         // 200.
-        sbBuff.append(( (int)byteA[0]) & 0xff).append('.');
-        sbBuff.append((((int)byteA[1])) & 0xff).append('.');
-        sbBuff.append((((int)byteA[2])) & 0xff).append('.');
-        sbBuff.append((((int)byteA[3])) & 0xff);
+        sbBuff.append(byteA[0] & 0xff).append('.');
+        sbBuff.append(byteA[1] & 0xff).append('.');
+        sbBuff.append(byteA[2] & 0xff).append('.');
+        sbBuff.append(byteA[3] & 0xff);
 
         return sbBuff.toString();
     }
