@@ -40,7 +40,7 @@ public class AboutApp extends Activity
         }
         // uuid
         String strUUID = "";
-        SharedPreferences settings = getSharedPreferences(Constants.getSoftwareVersion(this), 0);
+        SharedPreferences settings = getSharedPreferences(Constants.getSoftwareVersion(this), Context.MODE_PRIVATE);
         strUUID = settings.getString("udid", "");
         try {
             build = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionCode;
