@@ -53,7 +53,7 @@ public class PetFeedDetailActivity extends Activity implements IRegisterIOTCList
 
     private ListView.OnItemClickListener listViewOnItemClickListener = new ListView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         }
     };
 
@@ -79,9 +79,9 @@ public class PetFeedDetailActivity extends Activity implements IRegisterIOTCList
         setTitle(getText(R.string.dialog_EditCamera));
         setContentView(R.layout.pet_feed_detail);
 
-        Bundle bundle0 = this.getIntent().getExtras();
-        String uuid = bundle0.getString("dev_uuid");
-        String uid = bundle0.getString("dev_uid");
+        Bundle bundle = this.getIntent().getExtras();
+        String uuid = bundle.getString("dev_uuid");
+        String uid = bundle.getString("dev_uid");
 
         for (DeviceInfo device : MainActivity.DeviceList) {
             if (uuid.equalsIgnoreCase(device.UUID) && uid.equalsIgnoreCase(device.UID)) {
@@ -98,8 +98,8 @@ public class PetFeedDetailActivity extends Activity implements IRegisterIOTCList
             }
         }
 
-        // m_FeedHisListt is static and shared by every instance, so it is emptied on each create.
-        m_FeedHisListt.clear();
+        // m_FeedHisList is static and shared by every instance, so it is emptied on each create.
+        m_FeedHisList.clear();
 
         btnOK = (Button) findViewById(R.id.btnOK);
         btnCancel = (Button) findViewById(R.id.btnCancel);
@@ -227,7 +227,7 @@ public class PetFeedDetailActivity extends Activity implements IRegisterIOTCList
                     // Clearing first means a repeated reply replaces the list rather than
                     // appending to it.
                     hisStr.clear();
-                    m_FeedHisListt.clear();
+                    m_FeedHisList.clear();
 
                     // records follow a 16-byte header
                     int structSize = AVIOCTRLDEFs.FeedHis.getTotalSize();
@@ -243,9 +243,9 @@ public class PetFeedDetailActivity extends Activity implements IRegisterIOTCList
                                 break;
                             }
                             int ts = Packet.byteArrayToInt_Little(data, offset);
-                            int value1 = Packet.byteArrayToInt_Little(data, offset + 4);
-                            byte value2 = data[offset + 5];
-                            byte value3 = data[offset + 6];
+                            int amount = Packet.byteArrayToInt_Little(data, offset + 4);
+                            byte extra1 = data[offset + 5];
+                            byte extra2 = data[offset + 6];
 
                             // Seconds are converted to milliseconds as a long, so large timestamps
                             // do not wrap.
@@ -264,16 +264,16 @@ public class PetFeedDetailActivity extends Activity implements IRegisterIOTCList
                             calend.setTimeInMillis(ts * 1000);
 
                             // Amounts are in steps of 5: 12 becomes 60 g.
-                            int scrWidth = value1 * 5;
+                            int weight = amount * 5;
 
-                            String weightStr = yearV + "/" + monthV + "/" + dayV + " " + hour + ":" + min + " " + scrWidth + " g";
+                            String weightStr = yearV + "/" + monthV + "/" + dayV + " " + hour + ":" + min + " " + weight + " g";
 
                             // Calendar.MONTH is zero-based, so March is 2 and is shown as 3.
-                            String weightStr01 = String.format(getText(R.string.FeedDateTime).toString(), monthV + 1, dayV, hour, min, scrWidth);
+                            String feedStr = String.format(getText(R.string.FeedDateTime).toString(), monthV + 1, dayV, hour, min, weight);
 
-                            hisStr.add(weightStr01);
+                            hisStr.add(feedStr);
 
-                            m_FeedHisListt.add(new AVIOCTRLDEFs.FeedHis(ts, value1, value2, value3));
+                            m_FeedHisList.add(new AVIOCTRLDEFs.FeedHis(ts, amount, extra1, extra2));
                         }
                     }
 
@@ -304,5 +304,5 @@ public class PetFeedDetailActivity extends Activity implements IRegisterIOTCList
     /**
      * Static, so it outlives each activity instance and is shared between them.
      */
-    private static List<AVIOCTRLDEFs.FeedHis> m_FeedHisListt = new ArrayList<AVIOCTRLDEFs.FeedHis>();
+    private static List<AVIOCTRLDEFs.FeedHis> m_FeedHisList = new ArrayList<AVIOCTRLDEFs.FeedHis>();
 }
