@@ -288,8 +288,7 @@ public class PetFeedDetailActivity extends Activity implements IRegisterIOTCList
                     // Today's total is also in steps of 5: 40 shows as 200.
                     int value = Packet.byteArrayToInt_Little(data, 0);
 
-                    String msgStr = String.format(getText(R.string.petAteTotal).toString(), value * 5);
-                    txtPetAteTotal.setText(msgStr);
+                    txtPetAteTotal.setText(String.format(getText(R.string.petAteTotal).toString(), value * 5));
                 }
                 break;
             }
