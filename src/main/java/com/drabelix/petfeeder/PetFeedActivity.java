@@ -88,8 +88,8 @@ public class PetFeedActivity extends Activity implements IRegisterIOTCListener {
                     // edtWeight, and quit(true) later parses it as an int.
                     NumberPickerPopWin pop = new NumberPickerPopWin.Builder(PetFeedActivity.this, new NumberPickerPopWin.OnNumberPickListener() {
                         @Override
-                        public void onNumberPickCompleted(int pickValue1, String pickValue2) {
-                            edtWeight.setText(pickValue2);
+                        public void onNumberPickCompleted(int position, String text) {
+                            edtWeight.setText(text);
                         }
                     }, 5, 650, 5, 0, 2)
                             .textConfirm(getText(R.string.ok).toString())
@@ -199,8 +199,8 @@ public class PetFeedActivity extends Activity implements IRegisterIOTCListener {
      * OK sends the new amount and keeps the screen open behind the waiting dialog. Cancel
      * unregisters, sets RESULT_OK and finishes.
      */
-    private void quit(boolean isResult_OK) {
-        if(isResult_OK == true) {
+    private void quit(boolean sendAmount) {
+        if(sendAmount == true) {
             // A wait count of 1 means the first matching reply closes the dialog.
             showWaitingDialog(1);
 
@@ -303,16 +303,16 @@ public class PetFeedActivity extends Activity implements IRegisterIOTCListener {
     private void showCanNotFindCameraAlertDialog(int originMode) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
 
-        String valueStr = getResources().getString(R.string.Fail);
+        String failedStr = getResources().getString(R.string.Fail);
 
-        ssb.append(new SpannableString(valueStr));
+        ssb.append(new SpannableString(failedStr));
 
         alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom))
-                .setMessage(new SpannableString(valueStr))
+                .setMessage(new SpannableString(failedStr))
                 .setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface p1, int p2) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 alertDialog.dismiss();
                             }
                         }).create();
@@ -322,27 +322,27 @@ public class PetFeedActivity extends Activity implements IRegisterIOTCListener {
 
         // Styling comes after show(), because the dialog's button and message views exist only
         // once it has been shown.
-        int mDialogButtonColor = getResources().getColor(R.color.light_blue);
+        int buttonColor = getResources().getColor(R.color.light_blue);
         Button btn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (btn != null) {
-            btn.setTextColor(mDialogButtonColor);
+            btn.setTextColor(buttonColor);
             btn.invalidate();
         }
 
-        TextView mTextView = ((TextView) alertDialog.findViewById(android.R.id.message));
-        mTextView.setGravity(Gravity.CENTER);
+        TextView messageView = ((TextView) alertDialog.findViewById(android.R.id.message));
+        messageView.setGravity(Gravity.CENTER);
     }
 
     /**
      * Sets how many replies to wait for, shows a non-cancelable spinner and starts the timeout. It
      * always returns 0.
      */
-    int showWaitingDialog(int value) {
+    int showWaitingDialog(int count) {
         // A second quick tap on OK keeps the dialog and timer already waiting.
         if (waitingDialog != null) {
             return 0;
         }
-        mWaitCount = value;
+        mWaitCount = count;
         waitingDialog = new IOSDialog.Builder(this)
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
