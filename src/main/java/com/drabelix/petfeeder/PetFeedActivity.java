@@ -393,8 +393,7 @@ public class PetFeedActivity extends Activity implements IRegisterIOTCListener {
                 waitingDialog = null;
 
                 // Successful
-                CharSequence valueStr = getText(R.string.Successful);
-                Toast.makeText(this, valueStr, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getText(R.string.Successful), Toast.LENGTH_SHORT).show();
             }
 
             if (animationCountDownTimer != null) {
