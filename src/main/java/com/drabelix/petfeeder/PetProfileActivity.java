@@ -264,8 +264,8 @@ public class PetProfileActivity extends Activity implements IRegisterIOTCListene
 		}
 	}
 
-	private void quit(boolean enableCheck) {
-		if (enableCheck) {
+	private void quit(boolean save) {
+		if (save) {
 			// The screen stays open after saving; only the set reply (1567) or the timeout closes
 			// the waiting dialog.
 			showWaitingDialog(1);
@@ -420,10 +420,10 @@ public class PetProfileActivity extends Activity implements IRegisterIOTCListene
 	private void showCanNotFindCameraAlertDialog(int msgId) {
 		SpannableStringBuilder sp = new SpannableStringBuilder();
 		String failedStr = getResources().getString(R.string.Fail);
-		SpannableString ssDeviceId = new SpannableString(failedStr);
-		sp.append(ssDeviceId);
+		SpannableString ssFailed = new SpannableString(failedStr);
+		sp.append(ssFailed);
 		alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AlertDialogCustom))
-				.setMessage(ssDeviceId)
+				.setMessage(ssFailed)
 				.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -447,12 +447,12 @@ public class PetProfileActivity extends Activity implements IRegisterIOTCListene
 		tv.setGravity(Gravity.CENTER);
 	}
 
-	int showWaitingDialog(int linkage) {
+	int showWaitingDialog(int count) {
 		// A second quick tap on OK keeps the dialog and timer already waiting.
 		if (waitingDialog != null) {
 			return 0;
 		}
-		mWaitCount = linkage;
+		mWaitCount = count;
 		waitingDialog = new IOSDialog.Builder(this)
 				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
