@@ -348,8 +348,7 @@ public class PetProfileActivity extends Activity implements IRegisterIOTCListene
 		}
 		edtPetName.setText(mName);
 		edtPetAge.setText(mYear + "-" + mMonth + "-" + mDay);
-		String s = String.valueOf(mWeight);
-		edtPetWight.setText(s);
+		edtPetWight.setText(String.valueOf(mWeight));
 		edtPetBreed.setText(mBreed);
 	}
 
