@@ -318,7 +318,6 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                     }
                 });
 
-                final ViewHolder finalHolder1 = holder;
                 holder.feedHour.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -332,7 +331,7 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                                     // The text shown is the picker's number string, not the stored
                                     // byte.
                                     schedule.hour = (byte) (range - 1);
-                                    finalHolder1.feedHour.setText(number);
+                                    finalHolder.feedHour.setText(number);
                                 }
                             }, 0, 23, 1, 0, schedule.hour)
                                     .textConfirm(getText(R.string.ok).toString())
@@ -354,7 +353,6 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                     }
                 });
 
-                final ViewHolder finalHolder2 = holder;
                 holder.feedMinute.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -366,7 +364,7 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                                     // Same mapping as the hour picker: a range of 1 stores minute
                                     // 0.
                                     schedule.min = (byte)(range - 1);
-                                    finalHolder2.feedMinute.setText(number);
+                                    finalHolder.feedMinute.setText(number);
                                 }
                             }, 0, 59, 1, 0, schedule.min)
                                     .textConfirm(getText(R.string.ok).toString())
@@ -385,7 +383,6 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                     }
                 });
 
-                final ViewHolder finalHolder3 = holder;
                 holder.feedWeight.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -407,7 +404,7 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                                         v = Integer.parseInt(number) / 5;
                                     }catch(NumberFormatException e){
 
-                                    }		                        finalHolder3.feedWeight.setText(number);
+                                    }		                        finalHolder.feedWeight.setText(number);
                                     schedule.weight = (byte)v ;
                                 }
                             }, 5, 650, 5, 0, value )
