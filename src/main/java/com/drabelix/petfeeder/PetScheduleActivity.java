@@ -326,11 +326,11 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
 
                             new NumberPickerPopWin.Builder(PetScheduleActivity.this, new NumberPickerPopWin.OnNumberPickListener() {
                                 @Override
-                                public void onNumberPickCompleted(int range, String number) {
-                                    // The stored hour is range - 1, so a range of 1 stores hour 0.
+                                public void onNumberPickCompleted(int pickedPosition, String number) {
+                                    // The stored hour is pickedPosition - 1, so a position of 1 stores hour 0.
                                     // The text shown is the picker's number string, not the stored
                                     // byte.
-                                    schedule.hour = (byte) (range - 1);
+                                    schedule.hour = (byte) (pickedPosition - 1);
                                     finalHolder.feedHour.setText(number);
                                 }
                             }, 0, 23, 1, 0, schedule.hour)
@@ -360,10 +360,10 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             new NumberPickerPopWin.Builder(PetScheduleActivity.this, new NumberPickerPopWin.OnNumberPickListener() {
                                 @Override
-                                public void onNumberPickCompleted(int range, String number) {
-                                    // Same mapping as the hour picker: a range of 1 stores minute
+                                public void onNumberPickCompleted(int pickedPosition, String number) {
+                                    // Same mapping as the hour picker: a position of 1 stores minute
                                     // 0.
-                                    schedule.min = (byte)(range - 1);
+                                    schedule.min = (byte)(pickedPosition - 1);
                                     finalHolder.feedMinute.setText(number);
                                 }
                             }, 0, 59, 1, 0, schedule.min)
@@ -395,17 +395,17 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             new NumberPickerPopWin.Builder(PetScheduleActivity.this, new NumberPickerPopWin.OnNumberPickListener() {
                                 @Override
-                                public void onNumberPickCompleted(int range, String number) {
-                                    // If number does not parse, v stays 0 and weight 0 is stored.
+                                public void onNumberPickCompleted(int pickedPosition, String number) {
+                                    // If number does not parse, units stays 0 and weight 0 is stored.
                                     // "130" stores 26, which shows again as 130 through weight *
                                     // 5.
-                                    int v=0;
+                                    int units=0;
                                     try{
-                                        v = Integer.parseInt(number) / 5;
+                                        units = Integer.parseInt(number) / 5;
                                     }catch(NumberFormatException e){
 
                                     }		                        finalHolder.feedWeight.setText(number);
-                                    schedule.weight = (byte)v ;
+                                    schedule.weight = (byte)units ;
                                 }
                             }, 5, 650, 5, 0, value )
                                     .textConfirm(getText(R.string.ok).toString())
@@ -453,7 +453,7 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
 
                     NumberPickerPopWin pwNumber = new NumberPickerPopWin.Builder(PetScheduleActivity.this, new NumberPickerPopWin.OnNumberPickListener() {
                         @Override
-                        public void onNumberPickCompleted(int range, String number) {
+                        public void onNumberPickCompleted(int pickedPosition, String number) {
                             edtFoodAmount.setText(number);
                         }
                     }, 5, 650, 5, 1, 0)
