@@ -542,7 +542,7 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                     break;
                 case 1549: // get schedule response
                     hideWaitingDialog();
-                    int sizeOf = AVIOCTRLDEFs.FeedSchedule.getTotalSize();
+                    int entrySize = AVIOCTRLDEFs.FeedSchedule.getTotalSize();
 
                     // The list is cleared before the length check. A short or missing reply
                     // therefore leaves an empty schedule on screen instead of the six
@@ -557,10 +557,10 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                         int nCount = Packet.byteArrayToInt_Little(data , 4);
                         for (int i = 0; i < nCount; i++) {
                             // schedule entries start at data[8]
-                            int base = 8 + sizeOf * i;
+                            int base = 8 + entrySize * i;
                             // The count comes from the device, so stop at the first entry that
                             // would run past the data. The base < 0 test catches int overflow of
-                            // sizeOf * i. A negative count gives no iterations.
+                            // entrySize * i. A negative count gives no iterations.
                             if (base < 0 || base + 12 > data.length) {
                                 break;
                             }
@@ -591,14 +591,14 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
 
         int color = getResources().getColor(R.color.light_blue);
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        String s1 = getResources().getString(R.string.Fail);
-        SpannableString msp1 = new SpannableString(s1);
+        String failedStr = getResources().getString(R.string.Fail);
+        SpannableString ssFailed = new SpannableString(failedStr);
 
-        ssb.append(msp1);
+        ssb.append(ssFailed);
 
         alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this,
                 R.style.AlertDialogCustom))
-                .setMessage(msp1)
+                .setMessage(ssFailed)
                 .setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
 
