@@ -536,8 +536,7 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                     if (data != null && data.length >= 4) {
                         mAmount =Packet.byteArrayToInt_Little(data, 0);
                         mAmount *= 5;
-                        String strAmount = String.valueOf(mAmount);
-                        edtFoodAmount.setText(strAmount);
+                        edtFoodAmount.setText(String.valueOf(mAmount));
                     }
                     break;
                 case 1549: // get schedule response
@@ -570,8 +569,7 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                             byte min    =data[3 + base];
                             byte weight =data[4 + base];
                             int method=Packet.byteArrayToInt_Little(data, 8 + base);
-                            AVIOCTRLDEFs.FeedSchedule sche=new AVIOCTRLDEFs.FeedSchedule(sn, enable, hour, min, weight, method);
-                            m_timeList.add(sche);
+                            m_timeList.add(new AVIOCTRLDEFs.FeedSchedule(sn, enable, hour, min, weight, method));
                         }
                     }
                     adapter.notifyDataSetChanged();
