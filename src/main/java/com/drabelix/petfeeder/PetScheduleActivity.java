@@ -318,7 +318,6 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                     }
                 });
 
-                final ViewHolder finalHolder1 = holder;
                 holder.feedHour.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -327,12 +326,12 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
 
                             new NumberPickerPopWin.Builder(PetScheduleActivity.this, new NumberPickerPopWin.OnNumberPickListener() {
                                 @Override
-                                public void onNumberPickCompleted(int range, String number) {
-                                    // The stored hour is range - 1, so a range of 1 stores hour 0.
+                                public void onNumberPickCompleted(int pickedPosition, String number) {
+                                    // The stored hour is pickedPosition - 1, so a position of 1 stores hour 0.
                                     // The text shown is the picker's number string, not the stored
                                     // byte.
-                                    schedule.hour = (byte) (range - 1);
-                                    finalHolder1.feedHour.setText(number);
+                                    schedule.hour = (byte) (pickedPosition - 1);
+                                    finalHolder.feedHour.setText(number);
                                 }
                             }, 0, 23, 1, 0, schedule.hour)
                                     .textConfirm(getText(R.string.ok).toString())
@@ -354,7 +353,6 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                     }
                 });
 
-                final ViewHolder finalHolder2 = holder;
                 holder.feedMinute.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -362,11 +360,11 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             new NumberPickerPopWin.Builder(PetScheduleActivity.this, new NumberPickerPopWin.OnNumberPickListener() {
                                 @Override
-                                public void onNumberPickCompleted(int range, String number) {
-                                    // Same mapping as the hour picker: a range of 1 stores minute
+                                public void onNumberPickCompleted(int pickedPosition, String number) {
+                                    // Same mapping as the hour picker: a position of 1 stores minute
                                     // 0.
-                                    schedule.min = (byte)(range - 1);
-                                    finalHolder2.feedMinute.setText(number);
+                                    schedule.min = (byte)(pickedPosition - 1);
+                                    finalHolder.feedMinute.setText(number);
                                 }
                             }, 0, 59, 1, 0, schedule.min)
                                     .textConfirm(getText(R.string.ok).toString())
@@ -385,7 +383,6 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                     }
                 });
 
-                final ViewHolder finalHolder3 = holder;
                 holder.feedWeight.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -398,17 +395,17 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             new NumberPickerPopWin.Builder(PetScheduleActivity.this, new NumberPickerPopWin.OnNumberPickListener() {
                                 @Override
-                                public void onNumberPickCompleted(int range, String number) {
-                                    // If number does not parse, v stays 0 and weight 0 is stored.
+                                public void onNumberPickCompleted(int pickedPosition, String number) {
+                                    // If number does not parse, units stays 0 and weight 0 is stored.
                                     // "130" stores 26, which shows again as 130 through weight *
                                     // 5.
-                                    int v=0;
+                                    int units=0;
                                     try{
-                                        v = Integer.parseInt(number) / 5;
+                                        units = Integer.parseInt(number) / 5;
                                     }catch(NumberFormatException e){
 
-                                    }		                        finalHolder3.feedWeight.setText(number);
-                                    schedule.weight = (byte)v ;
+                                    }		                        finalHolder.feedWeight.setText(number);
+                                    schedule.weight = (byte)units ;
                                 }
                             }, 5, 650, 5, 0, value )
                                     .textConfirm(getText(R.string.ok).toString())
@@ -456,7 +453,7 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
 
                     NumberPickerPopWin pwNumber = new NumberPickerPopWin.Builder(PetScheduleActivity.this, new NumberPickerPopWin.OnNumberPickListener() {
                         @Override
-                        public void onNumberPickCompleted(int range, String number) {
+                        public void onNumberPickCompleted(int pickedPosition, String number) {
                             edtFoodAmount.setText(number);
                         }
                     }, 5, 650, 5, 1, 0)
@@ -539,13 +536,12 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                     if (data != null && data.length >= 4) {
                         mAmount =Packet.byteArrayToInt_Little(data, 0);
                         mAmount *= 5;
-                        String strAmount = String.valueOf(mAmount);
-                        edtFoodAmount.setText(strAmount);
+                        edtFoodAmount.setText(String.valueOf(mAmount));
                     }
                     break;
                 case 1549: // get schedule response
                     hideWaitingDialog();
-                    int sizeOf = AVIOCTRLDEFs.FeedSchedule.getTotalSize();
+                    int entrySize = AVIOCTRLDEFs.FeedSchedule.getTotalSize();
 
                     // The list is cleared before the length check. A short or missing reply
                     // therefore leaves an empty schedule on screen instead of the six
@@ -560,10 +556,10 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                         int nCount = Packet.byteArrayToInt_Little(data , 4);
                         for (int i = 0; i < nCount; i++) {
                             // schedule entries start at data[8]
-                            int base = 8 + sizeOf * i;
+                            int base = 8 + entrySize * i;
                             // The count comes from the device, so stop at the first entry that
                             // would run past the data. The base < 0 test catches int overflow of
-                            // sizeOf * i. A negative count gives no iterations.
+                            // entrySize * i. A negative count gives no iterations.
                             if (base < 0 || base + 12 > data.length) {
                                 break;
                             }
@@ -573,8 +569,7 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
                             byte min    =data[3 + base];
                             byte weight =data[4 + base];
                             int method=Packet.byteArrayToInt_Little(data, 8 + base);
-                            AVIOCTRLDEFs.FeedSchedule sche=new AVIOCTRLDEFs.FeedSchedule(sn, enable, hour, min, weight, method);
-                            m_timeList.add(sche);
+                            m_timeList.add(new AVIOCTRLDEFs.FeedSchedule(sn, enable, hour, min, weight, method));
                         }
                     }
                     adapter.notifyDataSetChanged();
@@ -594,14 +589,14 @@ public class PetScheduleActivity extends Activity implements IRegisterIOTCListen
 
         int color = getResources().getColor(R.color.light_blue);
         SpannableStringBuilder ssb = new SpannableStringBuilder();
-        String s1 = getResources().getString(R.string.Fail);
-        SpannableString msp1 = new SpannableString(s1);
+        String failedStr = getResources().getString(R.string.Fail);
+        SpannableString ssFailed = new SpannableString(failedStr);
 
-        ssb.append(msp1);
+        ssb.append(ssFailed);
 
         alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this,
                 R.style.AlertDialogCustom))
-                .setMessage(msp1)
+                .setMessage(ssFailed)
                 .setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
 
