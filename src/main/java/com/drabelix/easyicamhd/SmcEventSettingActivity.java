@@ -126,7 +126,7 @@ public class SmcEventSettingActivity extends Activity implements
 		}
 	};
 	
-	private OnSeekBarChangeListener seekBarMotionDetectionLevelOnClickListener = new SeekBar.OnSeekBarChangeListener() {
+	private OnSeekBarChangeListener seekBarMotionDetectionLevelOnChangeListener = new SeekBar.OnSeekBarChangeListener() {
 		
 		// Sensitivity goes out once, when the touch is released, not on every progress step while
 		// dragging. The range is 0..100 because of setMax(100) in onCreate.
@@ -176,7 +176,7 @@ public class SmcEventSettingActivity extends Activity implements
 		}
 	};
 	
-	private OnClickListener btnLBAPercent20nClickListener = new Button.OnClickListener() {
+	private OnClickListener btnLBAPercent20OnClickListener = new Button.OnClickListener() {
 		public void onClick(View v) {
 			if (mCamera != null) {
 				lowBatteryPercent = 20;
@@ -185,7 +185,7 @@ public class SmcEventSettingActivity extends Activity implements
 		}
 	};
 	
-	private OnClickListener btnLBAPercent30nClickListener = new Button.OnClickListener() {
+	private OnClickListener btnLBAPercent30OnClickListener = new Button.OnClickListener() {
 		public void onClick(View v) {
 			if (mCamera != null) {
 				lowBatteryPercent = 30;
@@ -194,7 +194,7 @@ public class SmcEventSettingActivity extends Activity implements
 		}
 	};
 	
-	private OnClickListener btnSDCardFullnClickListener = new Button.OnClickListener() {
+	private OnClickListener btnSDCardFullOnClickListener = new Button.OnClickListener() {
         public void onClick(View v) {
 			if (mCamera != null) {
 				
@@ -263,12 +263,12 @@ public class SmcEventSettingActivity extends Activity implements
         btnMDSec20.setOnClickListener(btnMDSec20OnClickListener);
         btnMDSec30.setOnClickListener(btnMDSec30OnClickListener);
         btnMDSec60.setOnClickListener(btnMDSec60OnClickListener);
-        seekBarMotionDetectionLevel.setOnSeekBarChangeListener(seekBarMotionDetectionLevelOnClickListener);
+        seekBarMotionDetectionLevel.setOnSeekBarChangeListener(seekBarMotionDetectionLevelOnChangeListener);
         btnLowBatteryAlert.setOnClickListener(btnLowBatteryAlertOnClickListener);
         btnLBAPercent10.setOnClickListener(btnLBAPercent10OnClickListener);
-        btnLBAPercent20.setOnClickListener(btnLBAPercent20nClickListener);
-        btnLBAPercent30.setOnClickListener(btnLBAPercent30nClickListener);
-        btnSDCardFull.setOnClickListener(btnSDCardFullnClickListener);
+        btnLBAPercent20.setOnClickListener(btnLBAPercent20OnClickListener);
+        btnLBAPercent30.setOnClickListener(btnLBAPercent30OnClickListener);
+        btnSDCardFull.setOnClickListener(btnSDCardFullOnClickListener);
         
         // This range defines what sensitivity can hold when sent from the seek bar; a larger value
         // from the camera is clamped by setProgress when shown.
@@ -325,9 +325,9 @@ public class SmcEventSettingActivity extends Activity implements
 	
 	/**
 	 * Unregisters before finish so the camera stops delivering IO control data to this activity.
-	 * bType does not affect the result, which is RESULT_OK in both cases.
+	 * saveSettings does not affect the result, which is RESULT_OK in both cases.
 	 */
-	private void quit(boolean bType) {
+	private void quit(boolean saveSettings) {
 		if (mCamera != null) {
 			mCamera.unregisterIOTCListener(this);
 		}
