@@ -213,11 +213,11 @@ public class SmcSecurityCodeSetting extends Activity implements
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			Bundle data = msg.getData();
+			Bundle bundle = msg.getData();
 			// This key must match the one written in receiveIOCtrlData.
-			int cmd = data.getInt("avChannel");
+			int avChannel = bundle.getInt("avChannel");
 
-			byte[] byData = data.getByteArray("data");
+			byte[] byData = bundle.getByteArray("data");
 
 			St_SInfo Sinfo = new St_SInfo();
 			// mCamera is non-null here, because messages only come from receiveIOCtrlData, which
@@ -229,15 +229,14 @@ public class SmcSecurityCodeSetting extends Activity implements
 			case 819:
 				// The new password is read back from the field when the reply arrives, so the
 				// field must still hold what was sent with 818.
-				String NewPassword_2 = edtNewPassword.getText().toString();
-				mDevice.View_Password = NewPassword_2;
+				mDevice.View_Password = edtNewPassword.getText().toString();
 
-				DatabaseManager databaseManager_2 = new DatabaseManager(
+				DatabaseManager databaseManager = new DatabaseManager(
 						SmcSecurityCodeSetting.this);
 
 				// This is stored before reconnecting, so the database and the restarted session
 				// use the same password and the current nickname.
-				databaseManager_2.updateDeviceInfoByDBID(mDevice.DBID,
+				databaseManager.updateDeviceInfoByDBID(mDevice.DBID,
 						mDevice.UID, mDevice.NickName, "", "",
 						mDevice.View_Account, mDevice.View_Password,
 						mDevice.EventNotification, mDevice.ChannelIndex);
