@@ -235,9 +235,9 @@ public class SmcSdSettingActivity extends Activity implements IRegisterIOTCListe
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			Bundle data = msg.getData();
+			Bundle bundle = msg.getData();
 
-			byte[] byData = data.getByteArray("data");
+			byte[] byData = bundle.getByteArray("data");
 
 			switch (msg.what) {
 			// 903 and 905 carry the same layout, so either reply resets bOverwrite and both sizes
