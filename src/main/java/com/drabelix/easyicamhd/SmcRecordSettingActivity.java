@@ -402,7 +402,7 @@ public class SmcRecordSettingActivity extends Activity implements IRegisterIOTCL
 					// Reads the same bytes twice, once as a little-endian int and once as a single
 					// signed byte, and only logs them. Nothing on this screen changes.
 					int sensitivity = Packet.byteArrayToInt_Little(data, 4);
-					int sensitivity2 = (int)data[4];
+					int sensitivity2 = data[4];
 					Log.i("SmcSdSettingActivity", "sensitivity = " + sensitivity + ", sensitivity2 = " + sensitivity2);
 					break;
 				case 903:
