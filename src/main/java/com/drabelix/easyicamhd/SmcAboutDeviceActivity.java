@@ -199,7 +199,7 @@ public class SmcAboutDeviceActivity extends Activity
         getPushTokenSent();
         try {
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             Log.e("About", "get build fail");
         }
 
