@@ -1,6 +1,7 @@
 package com.drabelix.easyicamhd;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -258,7 +259,7 @@ public class SmcAboutDeviceActivity extends Activity
     }
 
     private String getPushTokenSent() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("push_token", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("push_token", Context.MODE_PRIVATE);
         return pref.getString("fcm.token", "");
     }
 
