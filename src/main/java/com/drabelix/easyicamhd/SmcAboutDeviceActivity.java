@@ -1,6 +1,7 @@
 package com.drabelix.easyicamhd;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -199,7 +200,7 @@ public class SmcAboutDeviceActivity extends Activity
         getPushTokenSent();
         try {
             int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             Log.e("About", "get build fail");
         }
 
@@ -258,7 +259,7 @@ public class SmcAboutDeviceActivity extends Activity
     }
 
     private String getPushTokenSent() {
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("push_token", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("push_token", Context.MODE_PRIVATE);
         return pref.getString("fcm.token", "");
     }
 
