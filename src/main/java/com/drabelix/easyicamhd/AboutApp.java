@@ -84,8 +84,8 @@ public class AboutApp extends Activity
             @Override
             public void onClick(View v)
             {
-                imgBtnBack.setAAnimationttibute(1.0, 0.2, 5.0) ;
-                imgBtnBack.doAniMation(v);
+                imgBtnBack.setAnimationAttribute(1.0, 0.2, 5.0) ;
+                imgBtnBack.doAnimation(v);
 
                 finish();
             }

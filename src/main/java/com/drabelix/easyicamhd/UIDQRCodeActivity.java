@@ -72,8 +72,8 @@ public class UIDQRCodeActivity extends AppCompatActivity {
         imgBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                imgBtnBack.setAAnimationttibute(1D, 0.2, 5D);
-                imgBtnBack.doAniMation(v);
+                imgBtnBack.setAnimationAttribute(1.0, 0.2, 5.0);
+                imgBtnBack.doAnimation(v);
 
                 UIDQRCodeActivity.this.finish();
             }

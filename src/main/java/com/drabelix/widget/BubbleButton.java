@@ -9,7 +9,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.Button;
 
 /**
- * A Button that bounces when doAniMation is called: it grows from 80% to full size following a
+ * A Button that bounces when doAnimation is called: it grows from 80% to full size following a
  * damped cosine, 1 - e^(-t / amplitude) * cos(frequency * t), over the given duration.
  */
 public class BubbleButton extends Button {
@@ -23,13 +23,13 @@ public class BubbleButton extends Button {
     }
 
     /** duration in seconds, amplitude (decay time, 0..1 of the duration) and frequency (radians per duration) */
-    public void setAAnimationttibute(double duration, double amplitude, double frequency) {
+    public void setAnimationAttribute(double duration, double amplitude, double frequency) {
         mDuration = duration;
         mAmplitude = amplitude;
         mFrequency = frequency;
     }
 
-    public void doAniMation(View v) {
+    public void doAnimation(View v) {
         final double amplitude = mAmplitude;
         final double frequency = mFrequency;
         Animation anim = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f,

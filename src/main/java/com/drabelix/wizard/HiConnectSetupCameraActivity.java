@@ -200,8 +200,8 @@ public class HiConnectSetupCameraActivity extends Activity {
 		imgBtnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {				
-				imgBtnBack.setAAnimationttibute(1.0, 0.2, 5.0);
-				imgBtnBack.doAniMation(v);
+				imgBtnBack.setAnimationAttribute(1.0, 0.2, 5.0);
+				imgBtnBack.doAnimation(v);
 				Intent intent = new Intent();
 				HiConnectSetupCameraActivity.this.setResult(RESULT_CANCELED, intent);
 				HiConnectSetupCameraActivity.this.finish();

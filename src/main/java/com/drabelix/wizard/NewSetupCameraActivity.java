@@ -204,8 +204,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		imgBtnBack.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				imgBtnBack.setAAnimationttibute(1.0, 0.2, 5.0);
-				imgBtnBack.doAniMation(v);
+				imgBtnBack.setAnimationAttribute(1.0, 0.2, 5.0);
+				imgBtnBack.doAnimation(v);
 				Intent result = new Intent ( );
 				setResult(RESULT_CANCELED, result);
 				finish();

@@ -167,8 +167,8 @@ public class SetupSmartConnectionActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 
-				imgBtnBack.setAAnimationttibute(1, .2, 5.0);
-				imgBtnBack.doAniMation(v);
+				imgBtnBack.setAnimationAttribute(1, .2, 5.0);
+				imgBtnBack.doAnimation(v);
 
 				Intent intent = new Intent();
 				setResult(RESULT_CANCELED, intent);
