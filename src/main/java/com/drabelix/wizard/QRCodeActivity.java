@@ -308,7 +308,7 @@ public class QRCodeActivity extends AppCompatActivity{
         }
         Bundle bundle = new Bundle();
         if (!found) {
-            if(MainActivity.CameraList.size() >= 10) {
+            if(MainActivity.CameraList.size() >= Constants.DEV_MAX_LIMITS) {
                 MainActivity.showAlert(this, getText(R.string.tips_warning), getText(R.string.tips_camera_full), getText(R.string.ok));
                 return;
             }

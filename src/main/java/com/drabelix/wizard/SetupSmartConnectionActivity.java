@@ -1264,7 +1264,7 @@ public class SetupSmartConnectionActivity extends Activity {
 		Bundle bundle = new Bundle();
 		if(sameUid == false){
 			// With 10 or more cameras, an alert is shown and the activity does not finish.
-			if(MainActivity.CameraList.size() >= 10) {		
+			if(MainActivity.CameraList.size() >= Constants.DEV_MAX_LIMITS) {		
 				MainActivity.showAlert(SetupSmartConnectionActivity.this, getText(R.string.tips_warning), getText(R.string.tips_camera_full), getText(R.string.ok));
 				return;			
 			}
