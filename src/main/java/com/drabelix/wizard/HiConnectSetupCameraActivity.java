@@ -117,11 +117,11 @@ public class HiConnectSetupCameraActivity extends Activity {
 
 	private class SSID_Info {
 		public String SSID;
-		public String capability;
+		public String Capability;
 
 		public SSID_Info(String ssid, String capability) {
 			SSID = ssid;
-			this.capability = capability;
+			Capability = capability;
 		}
 	};
 
@@ -371,7 +371,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 		handler.sendMessage(msg);
 	}
 
-	public void recieveOnlineMessage() {
+	public void receiveOnlineMessage() {
 		onlineReceiver = new OnlineReciever(
 				new OnlineReciever.onOnlineRecievedListener() {
 
@@ -514,7 +514,7 @@ public class HiConnectSetupCameraActivity extends Activity {
 						ONLINE_PORT_BY_TCP, ONLINE_MSG_BY_TCP,
 						mWiFiAdmin.getWifiIPAdress(), getStrHomeWifi(),
 						getStrWifiPassword(), "0135");				
-				recieveOnlineMessage();
+				receiveOnlineMessage();
 				sendHiMessage();
 
 				break;
