@@ -72,7 +72,7 @@ public class QRCodeActivity extends AppCompatActivity{
     private ArrayList<String> wifiSsidArray = new ArrayList<String>();
 
     private Timer multicastTimer = null;
-    private OnlineUdpReciever onlineUdpReciever = null;
+    private OnlineUdpReciever onlineUdpReceiver = null;
 
     private String mSSID;
     private String mPassword;
@@ -88,10 +88,10 @@ public class QRCodeActivity extends AppCompatActivity{
         public void handleMessage(Message message){
             switch(message.what){
                 case MSG_MULTICAST_TIMEOUT:
-                    if(onlineUdpReciever != null){
-                        onlineUdpReciever.stop();
+                    if(onlineUdpReceiver != null){
+                        onlineUdpReceiver.stop();
                     }
-                    onlineUdpReciever = null;
+                    onlineUdpReceiver = null;
                     qrCodeImageView.setImageResource(R.drawable.icv_add_cam_failed);
                     Log.d(TAG, "MSG_MULTICAST_TIMEOUT");
                     break;
@@ -101,10 +101,10 @@ public class QRCodeActivity extends AppCompatActivity{
                     }
                     bComplete = true;
 
-                    if(onlineUdpReciever != null){
-                        onlineUdpReciever.stop();
+                    if(onlineUdpReceiver != null){
+                        onlineUdpReceiver.stop();
                     }
-                    onlineUdpReciever = null;
+                    onlineUdpReceiver = null;
                     qrCodeImageView.setImageResource(R.drawable.icv_add_cam_ok);
 
                     // the success image shows for 5 s before the camera is stored; the wait is posted,
@@ -123,10 +123,10 @@ public class QRCodeActivity extends AppCompatActivity{
                     dialogScanning.setCancelable(false);
                     dialogScanning.show();
 
-                    if(onlineUdpReciever != null){
-                        onlineUdpReciever.stop();
+                    if(onlineUdpReceiver != null){
+                        onlineUdpReceiver.stop();
                     }
-                    onlineUdpReciever = null;
+                    onlineUdpReceiver = null;
 
                     new Thread(){
                         public void run() {
@@ -166,10 +166,10 @@ public class QRCodeActivity extends AppCompatActivity{
                         }
                     };
                     multicastTimer.schedule(timerTask, TIMER_MULTICAST_TIMEOUT);
-                    if (onlineUdpReciever != null) {
-                        onlineUdpReciever.stop();
+                    if (onlineUdpReceiver != null) {
+                        onlineUdpReceiver.stop();
                     }
-                    onlineUdpReciever = null;
+                    onlineUdpReceiver = null;
                     recieveOnlineMessage();
                     bQRCodeGenerated = true;
                     break;
@@ -190,10 +190,10 @@ public class QRCodeActivity extends AppCompatActivity{
         imgBtnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onlineUdpReciever != null) {
-                    onlineUdpReciever.stop();
+                if (onlineUdpReceiver != null) {
+                    onlineUdpReceiver.stop();
                 }
-                onlineUdpReciever = null;
+                onlineUdpReceiver = null;
                 Intent it = new Intent();
                 setResult(RESULT_CANCELED, it);
                 finish();
@@ -225,8 +225,8 @@ public class QRCodeActivity extends AppCompatActivity{
         if (multicastTimer != null) {
             multicastTimer.cancel();
         }
-        if (onlineUdpReciever != null) {
-            onlineUdpReciever.stop();
+        if (onlineUdpReceiver != null) {
+            onlineUdpReceiver.stop();
         }
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -335,14 +335,14 @@ public class QRCodeActivity extends AppCompatActivity{
             retIntent.putExtras(bundle);
             setResult(Constants.RESULT_ALREADY_EXIST, retIntent);
         }
-        if(onlineUdpReciever != null){
-            onlineUdpReciever.stop();
+        if(onlineUdpReceiver != null){
+            onlineUdpReceiver.stop();
         }
         finish();
     }
 
     public void recieveOnlineMessage(){
-        onlineUdpReciever = new OnlineUdpReciever(new OnlineUdpReciever.onOnlineUdpRecievedListener() {
+        onlineUdpReceiver = new OnlineUdpReciever(new OnlineUdpReciever.onOnlineUdpRecievedListener() {
             @Override
             public void onOnlineUdpReceived(String message) {
                 // the message carries the camera password, so its content is not logged
@@ -359,6 +359,6 @@ public class QRCodeActivity extends AppCompatActivity{
                 }
             }
         });
-        onlineUdpReciever.start();
+        onlineUdpReceiver.start();
     }
 }
