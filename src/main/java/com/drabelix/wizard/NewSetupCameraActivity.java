@@ -973,8 +973,8 @@ public class NewSetupCameraActivity extends AppCompatActivity {
 		ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT , ActionBar.LayoutParams.WRAP_CONTENT);
 		parent.setLayoutParams(layoutParams);
 		final ListView listView = new ListView(this);
-		ActionBar.LayoutParams layoutParams2 = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT , ActionBar.LayoutParams.WRAP_CONTENT);
-		listView.setLayoutParams(layoutParams2);
+		ActionBar.LayoutParams listLayoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT , ActionBar.LayoutParams.WRAP_CONTENT);
+		listView.setLayoutParams(listLayoutParams);
 		listView.setBackgroundColor(Color.WHITE);
 		listView.setDivider(new ColorDrawable(Color.BLACK));
 		listView.setDividerHeight(2);
